@@ -226,6 +226,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The channel id "audio_cache" must match the id used in getNotificationBuilder. Low
         // importance with lights and vibration off keeps the progress notification silent.
@@ -695,7 +697,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ERROR);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.mivorio.dev665279.app990113.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.mivorio.dev665279.app990113.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.mivorio.dev665279.app990113.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
 
                         } else {
@@ -959,7 +962,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Returns true at once for a URI that is already pending, without starting another
-     * notification. The foreground notification is started before the cache and network checks.
+     * notification. The foreground notification is started only together with the downloader.
      * Returns false when the URI is null or empty, or when no network is available.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent playIntent) {
@@ -967,12 +970,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending(fromUri)) {
             return true;
         }
-
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        startForegroundNotification(notification);
 
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // The overwrite flag only skips this already-cached shortcut. The cached copy counts
@@ -1012,6 +1009,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 ArrayList<String> okTypes = new java.util.ArrayList<String>();
                 okTypes.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev665279.app990113.extra.UNACCEPTABLE_MIME_TYPES", okTypes);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                startForegroundNotification(notification);
                 startService(intent);
                 // The URI is marked pending only after the downloader has been started, so that
                 // later DOWNLOADED, CANCELLED or ERROR broadcasts for it decrement the active
@@ -1196,6 +1198,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
         } else {
             return "";
         }
+    }
+
+    /**
+     * Full path of a cached file: a full path (as items hold) is returned as is, a bare file name
+     * is taken from the cache directory.
+     */
+    public final String getCachedFilePath(String filePath) {
+        return new File(filePath).isAbsolute() ? filePath : new File(getCacheDirectory(), filePath).getPath();
     }
 
     public final String getFileName(String fromUri) {

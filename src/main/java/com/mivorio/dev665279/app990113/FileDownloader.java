@@ -167,7 +167,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent requestIntent) {
@@ -178,7 +178,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(requestIntent.getExtras());
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String message, Intent requestIntent) {
@@ -190,7 +190,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -210,6 +210,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent requestIntent) {
+        // A cancel was handled in onStartCommand; its queued copy has nothing to download.
+        if (ACTION_CANCEL.equals(requestIntent.getAction())) {
+            return;
+        }
         sourceUri = requestIntent.getStringExtra(EXTRA_FROM_URI);
         timestamp = requestIntent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = requestIntent.getStringExtra(EXTRA_TO_PATH);
@@ -262,7 +266,7 @@ public class FileDownloader extends IntentService {
             }
         }
         // The intent still goes to super, which queues every intent, cancels included, for
-        // onHandleIntent.
+        // onHandleIntent, which skips cancels.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -276,7 +280,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent requestIntent) {
@@ -288,6 +292,6 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -221,6 +221,9 @@ public class Radio259140 extends MivorioActivity
             // Called in this order on every connect: switchCache first, then mergeAndDelete.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio259140_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -528,7 +531,7 @@ public class Radio259140 extends MivorioActivity
     {
         String shoutcast;
 
-        if (stats != null && stats != ShoutcastStats.empty())
+        if (stats != null && stats != ShoutcastStats.none())
         {
             String separator = System.getProperty("line.separator");
 
@@ -648,13 +651,13 @@ public class Radio259140 extends MivorioActivity
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(text);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(text);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
 
-        Dialog dialog = builder.c();
+        Dialog dialog = builder.create();
 
 		dialog.show();
     }
@@ -1135,9 +1138,9 @@ public class Radio259140 extends MivorioActivity
                 boolean
                         sameAs = playlist.sameAs(audioService.getPlaylist());
 
-                // Autoplay starts only when the service is active, or paused on a different list.
+                // Autoplay starts only when the service is stopped, or paused on a different list.
                 // The request is dropped either way.
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !sameAs))
                 {
                     playTrack(autoPlayTrack);
@@ -1153,7 +1156,7 @@ public class Radio259140 extends MivorioActivity
                 boolean
                         sameAs = playlist.sameAs(audioService.getPlaylist());
 
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !sameAs))
                 {
                     playTrack(0);
@@ -1293,7 +1296,7 @@ public class Radio259140 extends MivorioActivity
 	private void showRefreshAction()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
         startProgress = refreshItem == null;
 	}
@@ -1301,7 +1304,7 @@ public class Radio259140 extends MivorioActivity
 	private void hideRefreshAction()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         startProgress = false;
 	}
@@ -1832,7 +1835,7 @@ public class Radio259140 extends MivorioActivity
                         }
                         else
                         {
-                            audioCacheService.queueDownload(item2.url);
+                            audioCacheService.startDownload(item2.url);
                         }
                     }
                 }
@@ -1902,13 +1905,13 @@ public class Radio259140 extends MivorioActivity
                         audioService.stopPlayback();
 
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
 
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
 
                         changed = true;
                     }
@@ -1945,7 +1948,7 @@ public class Radio259140 extends MivorioActivity
                         }
                         else
                         {
-                            audioCacheService.delete(item2.url);
+                            audioCacheService.deleteCache(item2.url);
                         }
                     }
                 }
@@ -2126,7 +2129,7 @@ public class Radio259140 extends MivorioActivity
 
 		// Load content ad
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display
                 display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2153,10 +2156,10 @@ public class Radio259140 extends MivorioActivity
 
                 // Build the dialog
 
-                Dialog dlg = (new android.support.v7.app.c.a(this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                Dialog dlg = (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2164,7 +2167,7 @@ public class Radio259140 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2172,7 +2175,7 @@ public class Radio259140 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 dialog = dlg;
                 break;
@@ -2270,7 +2273,7 @@ public class Radio259140 extends MivorioActivity
     {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2620,7 +2623,7 @@ public class Radio259140 extends MivorioActivity
 							{
 								// A null or empty stats result marks this url as bad, so the next
 								// request for it skips the network.
-								if (stats == null || stats == ShoutcastStats.empty())
+								if (stats == null || stats == ShoutcastStats.none())
 									lastBadHtml = item.url;
 
 								showTrackInfo(item, stats);
@@ -2634,7 +2637,7 @@ public class Radio259140 extends MivorioActivity
 					}
 
 					// This item is known to be bad
-                    showTrackInfo(item, ShoutcastStats.empty());
+                    showTrackInfo(item, ShoutcastStats.none());
 					return;
 				}
 
@@ -2898,6 +2901,10 @@ public class Radio259140 extends MivorioActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind the cache service
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
 		// Receivers are registered only when null. onStop unregisters them and nulls them, so each
 		// onStart registers exactly once.
 		if (audioServiceReceiver == null)
@@ -2963,6 +2970,13 @@ public class Radio259140 extends MivorioActivity
         {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
 		// serviceBinding is cleared only together with a completed bind.
@@ -3246,7 +3260,12 @@ public class Radio259140 extends MivorioActivity
                     break;
 				}
 
-				// Notify adapter to update status
+				// Sync the rows' cache and playing status, then notify adapter to update status
+				if (audioCacheService != null)
+				{
+					cacheTask = new CacheSyncTask();
+					cacheTask.execute();
+				}
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3318,7 +3337,7 @@ public class Radio259140 extends MivorioActivity
             if (playlist != null && audioCacheService != null)
             {
                 boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean networkAvailable = NetworkState.isNetworkAvailable();
 
                 if (audioService != null)
                 {
@@ -3337,7 +3356,7 @@ public class Radio259140 extends MivorioActivity
                             String url = track.url;
                             boolean isPlayingTrack = track.isSameAs(playingItem);
 
-                            if (audioCacheService.contains(url))
+                            if (audioCacheService.isAvailable(url))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
 
@@ -3347,46 +3366,46 @@ public class Radio259140 extends MivorioActivity
                                 {
                                     if (!(storageAvailable && cachedFileExists(cacheItem.filePath)))
                                     {
-                                        audioCacheService.setCached(url, false);
+                                        audioCacheService.setSaved(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
                                     if (storageAvailable && cachedFileExists(cacheItem.filePath))
-                                        audioCacheService.setCached(url, true);
+                                        audioCacheService.setSaved(url, true);
                                     else
-                                        audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
 
                                 // Queued items are queued again only while the network is up, and
                                 // only if they are downloadable and not live.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED)
+                                if (networkAvailable && status == CacheItem.CacheStatus.QUEUED)
                                 {
                                     if (track.isDownloadable() && !track.source.isLive())
-                                        audioCacheService.queueDownload(track.url);
+                                        audioCacheService.startDownload(track.url);
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!current || !isPlayingTrack))
                                 {
-                                    audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (current && isPlayingTrack)
                             {
-                                CacheItem.Status status;
+                                CacheItem.CacheStatus status;
 
                                 if (audioService.isPlaying())
                                 {
                                     status = audioService.isStreaming()
-                                            ? CacheItem.Status.STREAMING
-                                            : CacheItem.Status.PLAYING;
+                                            ? CacheItem.CacheStatus.STREAMING
+                                            : CacheItem.CacheStatus.PLAYING;
                                 }
                                 else
                                 {
@@ -3395,7 +3414,7 @@ public class Radio259140 extends MivorioActivity
                                     if (!audioService.isPaused())
                                         continue;
 
-                                    status = CacheItem.Status.PAUSED;
+                                    status = CacheItem.CacheStatus.PAUSED;
                                 }
 
                                 audioCacheService.setStatus(url, status);
@@ -3418,7 +3437,7 @@ public class Radio259140 extends MivorioActivity
                         {
                             String url = track.url;
 
-                            if (audioCacheService.contains(url))
+                            if (audioCacheService.isAvailable(url))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
 
@@ -3427,17 +3446,17 @@ public class Radio259140 extends MivorioActivity
                                     if (storageAvailable && cachedFileExists(cacheItem.filePath))
                                         continue;
 
-                                    audioCacheService.setCached(url, false);
+                                    audioCacheService.setSaved(url, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                                         continue;
 
                                     if (storageAvailable && cachedFileExists(cacheItem.filePath))
-                                        audioCacheService.setCached(url, true);
+                                        audioCacheService.setSaved(url, true);
                                     else
-                                        audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                 }
 
                                 changed = true;

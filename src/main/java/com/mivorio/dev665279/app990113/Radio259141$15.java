@@ -1,6 +1,6 @@
 package com.mivorio.dev665279.app990113;
 
-final class Radio259141$15 implements StreamUrlTask.ResolveListener {
+final class Radio259141$15 implements StreamInfoTask.Listener {
     final /* synthetic */ Radio259141 radio;
     final /* synthetic */ AudioItem item;
 
@@ -10,16 +10,11 @@ final class Radio259141$15 implements StreamUrlTask.ResolveListener {
     }
 
     @Override
-    public final void onStatsReceived(ShoutcastStats stats) {
-        Radio259141.access$3100(radio, this.item, stats);
-    }
-
-    @Override
-    public final void onResponse(String html, int responseCode) {
-        // Only response codes -3 and -1 record the HTML; any other code leaves lastBadHtml as it
-        // was.
-        if ((responseCode == -3) || (responseCode == -1)) {
-            radio.lastBadHtml = html;
+    public final void onStatsLoaded(ShoutcastStats stats) {
+        // A stream that gave no stats is recorded, so the next request for it skips the query.
+        if (stats == null || stats == ShoutcastStats.none()) {
+            radio.lastBadHtml = this.item.url;
         }
+        radio.showTrackInfo(this.item, stats);
     }
 }

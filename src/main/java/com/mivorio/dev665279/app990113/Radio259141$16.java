@@ -1,6 +1,6 @@
 package com.mivorio.dev665279.app990113;
 
-final class Radio259141$16 implements TrackInfoListener {
+final class Radio259141$16 implements MetadataTask.Listener {
     final /* synthetic */ Radio259141 radio;
     final /* synthetic */ AudioItem item;
 
@@ -10,27 +10,19 @@ final class Radio259141$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onMetadataLoaded(String title, String artist, String album, String year) {
         radio.removeDialog(3);
-        Radio259141.access$5200(radio);
+        radio.trackInfoTask = null;
         radio.trackTitle = this.item.title;
-        // A null trackInfo blanks artist, album and year so values from an earlier track are not
-        // shown.
-        if (trackInfo != null) {
-            radio.trackArtist = trackInfo.artist;
-            radio.trackAlbum = trackInfo.album;
-            radio.trackYear = trackInfo.year;
-        } else {
-            radio.trackArtist = "";
-            radio.trackAlbum = "";
-            radio.trackYear = "";
-        }
+        radio.trackArtist = artist;
+        radio.trackAlbum = album;
+        radio.trackYear = year;
         // Always cleared here, whether or not track info arrived.
         radio.trackShoutcast = "";
         radio.trackDescription = this.item.description;
-        Radio259141.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio259141.access$5400(radio);
+        radio.pendingTrackInfoItem = null;
         radio.showDialog(2);
     }
 }

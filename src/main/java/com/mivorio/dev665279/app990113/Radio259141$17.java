@@ -12,8 +12,8 @@ final class Radio259141$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio259141.access$5200(radio);
-        Radio259141.access$5400(radio);
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
         // Only the item's own title and description are kept; every other track field is blanked
         // before dialog 2 is shown.
         radio.trackTitle = this.item.title;
@@ -22,7 +22,7 @@ final class Radio259141$17 implements Runnable {
         radio.trackYear = "";
         radio.trackShoutcast = "";
         radio.trackDescription = this.item.description;
-        Radio259141.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -87,7 +87,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	String trackTitle, trackArtist, trackAlbum, trackYear, trackShoutcast, trackDescription;
 	AudioItem pendingTrackInfoItem;
-	TrackTask trackInfoTask;
+	MetadataTask trackInfoTask;
 
 	private int toolbarColor;
 	private int toolbarTextColor = 0xDFFFFFFF, toolbarTextColorAlt = 0xDFFFFFFF;
@@ -196,20 +196,20 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 					}
 					itemTitle += ')';
 				}
-				if (item.isWebUri()) {
+				if (item.isStream()) {
 					if (itemTitle.length() > 0) {
 						itemTitle += ' ';
 					}
-					itemTitle += item.uri;
+					itemTitle += item.url;
 				}
 				nowPlaying = itemTitle;
 			}
 			else {
 				// With no title, only the uri is used. With neither title nor uri, an empty name
 				// goes into listening_to.
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					nowPlaying = item.uri;
+					nowPlaying = item.url;
 				}
 			}
 		}
@@ -225,7 +225,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheFileExists(String fileName) {
 		// False while the cache service is not bound or the name is null or empty.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getPath(fileName)).exists();
+			&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
 	}
 
 	private static String formatTime(int position) {
@@ -253,7 +253,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 				boolean cellOn = NetworkState.isCellularOn();
 				boolean wifiOn = NetworkState.isWifiOn();
 				if (activity.audioService != null) {
-					boolean playing = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.sameAs(activity.audioService.getPlaylist());
 					AudioItem nowPlaying = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
@@ -262,21 +262,21 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 						}
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uriString = item.uri;
+							String uriString = item.url;
 							boolean samePlaying = item.isSameAs(nowPlaying);
 							if (activity.audioCacheService.isAvailable(uriString)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
 								// An item stays marked saved only while cellOn holds and its cache
 								// file exists; otherwise the saved flag is cleared.
-								if (cacheItem.saved) {
-									boolean pathValid = cellOn && activity.cacheFileExists(cacheItem.fileName);
+								if (cacheItem.cached) {
+									boolean pathValid = cellOn && activity.cacheFileExists(cacheItem.filePath);
 									if (pathValid == false) {
 										activity.audioCacheService.setSaved(uriString, false);
 										changes = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									boolean pathValid = cellOn && activity.cacheFileExists(cacheItem.fileName);
+									boolean pathValid = cellOn && activity.cacheFileExists(cacheItem.filePath);
 									if (pathValid) {
 										activity.audioCacheService.setSaved(uriString, true);
 									}
@@ -289,8 +289,8 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 								// Queued downloads start only on Wi-Fi, and only for downloadable
 								// items that are not live.
 								if (wifiOn && status == CacheItem.CacheStatus.QUEUED) {
-									if (item.isDownloadable() && item.type.isLive() == false) {
-										activity.audioCacheService.startDownload(item.uri);
+									if (item.isDownloadable() && item.source.isLive() == false) {
+										activity.audioCacheService.startDownload(item.url);
 									}
 								}
 								else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -328,18 +328,18 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 						}
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uriString = item.uri;
+							String uriString = item.url;
 							if (activity.audioCacheService.isAvailable(uriString)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
-								if (cacheItem.saved) {
-									boolean pathValid = cellOn && activity.cacheFileExists(cacheItem.fileName);
+								if (cacheItem.cached) {
+									boolean pathValid = cellOn && activity.cacheFileExists(cacheItem.filePath);
 									if (pathValid == false) {
 										activity.audioCacheService.setSaved(uriString, false);
 										changes = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									boolean pathValid = cellOn && activity.cacheFileExists(cacheItem.fileName);
+									boolean pathValid = cellOn && activity.cacheFileExists(cacheItem.filePath);
 									if (pathValid) {
 										activity.audioCacheService.setSaved(uriString, true);
 									}
@@ -406,10 +406,10 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 		trackDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
+	void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
 		// Cleared before posting. A cancel of the progress dialog in the meantime then finds no
-		// task, and any further result for this item is ignored. Dialog work is posted to the
-		// handler created with the activity, so this may be called from any thread.
+		// task. Dialog work is posted to the handler created with the activity, so this may be
+		// called from any thread.
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (mainHandler != null) {
@@ -423,7 +423,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					differsFromLastBadHtml(item.uri);
+					differsFromLastBadHtml(item.url);
 				}
 			});
 		}
@@ -434,12 +434,12 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 	 * handles a dismiss without a choice.
 	 */
 	private void showPermissionDialog(String message, final DialogInterface.OnClickListener fixListener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(fixListener)
-			.b(fixListener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, fixListener)
+			.setNegativeButton(android.R.string.cancel, fixListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -456,7 +456,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 				Toast.makeText(Radio259141.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (audioItem.type.isLive()) {
+			if (audioItem.source.isLive()) {
 				Toast
 					.makeText(Radio259141.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 				return;
@@ -498,7 +498,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || playlist.isValidIndex(position) == false) {
 			return;
 		}
@@ -541,10 +541,10 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 				// Kept in a field so that onPrepareDialog and onSaveInstanceState can reach the
 				// dialog's views.
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int item) {
 							// Both closing paths clear the flag, so a recreated activity does not
@@ -552,13 +552,13 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			case DIALOG_GET_TRACK_INFO:
 				ProgressDialog b = new ProgressDialog(this);
@@ -678,7 +678,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 								String nowPlaying = buildNowPlayingText(audioItem);
 								// An empty text falls back to the default station's name.
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, StationInfo.getName(Radio259141.this, fallbackStationId));
+									nowPlaying = getString(R.string.listening_to, ActivityIds.getName(Radio259141.this, fallbackStationId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -703,7 +703,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 			case GROUP_DOWNLOAD_AND_PLAY: {
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(track);
-						if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLive() == false) {
+						if (audioItem != null && audioItem.isDownloadable() && audioItem.source.isLive() == false) {
 							// Each pending intent gets a fresh request code. With flags 0, an
 							// existing pending intent that matches by action and component is
 							// returned with its old extras. Reusing a code could therefore replay
@@ -717,7 +717,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 							if (playlist != null) {
 								playIntent.putExtra("com.mivorio.dev665279.app990113.extra.PLAYLIST_ID", playlist.id);
 							}
-							playIntent.putExtra("com.mivorio.dev665279.app990113.extra.PLAYLIST_MANAGER_PREFIX", Radio259141_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.mivorio.dev665279.app990113.extra.PLAYLIST_MANAGER_PREFIX", Radio259141_PlaylistManager.getActionPrefix());
 							if (title != null && title.isEmpty() == false) {
 								playIntent.putExtra("com.mivorio.dev665279.app990113.extra.TITLE", title);
 							}
@@ -728,11 +728,11 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 								if (audioCacheService != null) {
 									// If the cache service is not bound, a DOWNLOAD intent
 									// carrying the same auto-play intent is sent instead.
-									audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+									audioCacheService.download(audioItem.url, false, true, autoPlayIntent);
 								}
 								else {
 									Intent i = new Intent("com.mivorio.dev665279.app990113.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									i.putExtra("com.mivorio.dev665279.app990113.extra.FROM_URI", audioItem.uri);
+									i.putExtra("com.mivorio.dev665279.app990113.extra.FROM_URI", audioItem.url);
 									i.putExtra("com.mivorio.dev665279.app990113.extra.AUTOPLAY", true);
 									i.putExtra("com.mivorio.dev665279.app990113.extra.AUTOPLAY_INTENT", autoPlayIntent);
 									startService(i);
@@ -752,15 +752,15 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 			case GROUP_DOWNLOAD: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(track);
-						if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLive() == false) {
+						if (audioItem != null && audioItem.isDownloadable() && audioItem.source.isLive() == false) {
 							if (audioCacheService == null) {
 								Intent i = new Intent("com.mivorio.dev665279.app990113.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.mivorio.dev665279.app990113.extra.FROM_URI", audioItem.uri);
+								i.putExtra("com.mivorio.dev665279.app990113.extra.FROM_URI", audioItem.url);
 								i.putExtra("com.mivorio.dev665279.app990113.extra.AUTOPLAY", false);
 								startService(i);
 							}
 							else {
-								audioCacheService.startDownload(audioItem.uri);
+								audioCacheService.startDownload(audioItem.url);
 							}
 						}
 					}
@@ -771,7 +771,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(track);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.url);
 						}
 					}
 				}
@@ -787,13 +787,13 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 
 			case GROUP_PAUSE: {
 					if (audioService != null && playlist != null) {
-						boolean playingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+						boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
 						// Pause, stop and reset act on the service only when the chosen row is its
 						// current track in this playlist.
 						boolean samePlaying = playingThisPlaylist && playlist.isCurrentIndex(track);
 						if (samePlaying) {
 							audioService.playerType = 3;
-							audioService.setCacheEnabled(false);
+							audioService.setAutoStart(false);
 							final Intent pause = new Intent(audioService.getPauseAction(), null, Radio259141.this, audioService.getClass());
 							startService(pause);
 						}
@@ -803,11 +803,11 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 
 			case GROUP_STOP: {
 					if (audioService != null && playlist != null) {
-						boolean playingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+						boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
 						boolean samePlaying = playingThisPlaylist && playlist.isCurrentIndex(track);
 						if (samePlaying) {
 							audioService.playerType = 3;
-							audioService.setCacheEnabled(false);
+							audioService.setAutoStart(false);
 							final Intent stop = new Intent(audioService.getStopAction(), null, Radio259141.this, audioService.getClass());
 							startService(stop);
 						}
@@ -817,22 +817,22 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 
 			case GROUP_RESET: {
 					if (audioService != null && playlist != null) {
-						boolean playingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+						boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
 						boolean samePlaying = playingThisPlaylist && playlist.isCurrentIndex(track);
 						boolean updatedAdapter = false;
 						// Reset sets the saved progress to 0 by item key. The current track is
 						// stopped first, but only when it is the one being reset.
 						if (samePlaying) {
 							audioService.playerType = 3;
-							audioService.setCacheEnabled(false);
-							audioService.stopCurrent();
+							audioService.setAutoStart(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getItemKey(track), 0);
+								audioCacheService.setProgress2(playlist.getUrl(track), 0);
 							}
 							updatedAdapter = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemKey(track), 0);
+							audioCacheService.setProgress2(playlist.getUrl(track), 0);
 							updatedAdapter = true;
 						}
 						if (updatedAdapter) {
@@ -851,11 +851,11 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							if (audioCacheService == null) {
 								Intent i = new Intent("com.mivorio.dev665279.app990113.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.mivorio.dev665279.app990113.extra.FROM_URI", audioItem.uri);
+								i.putExtra("com.mivorio.dev665279.app990113.extra.FROM_URI", audioItem.url);
 								startService(i);
 							}
 							else {
-								audioCacheService.deleteCache(audioItem.uri);
+								audioCacheService.deleteCache(audioItem.url);
 							}
 						}
 					}
@@ -955,7 +955,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 
 		pendingPermType = type;
 		pendingPermIndex = index;
-		if (android.support.v4.content.a_2.checkSelfPermission(Radio259141.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(Radio259141.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(Radio259141.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -1049,9 +1049,9 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 	// A text color of -1 means: take it from the toolbar theme.
 	private void applyToolbarColor(int textColor) {
 		if (textColor == -1) {
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, theme));
+				textColor = ThemeAttrs.toColor(ThemeAttrs.resolveTheme(this, theme));
 				toolbarTextColor = textColor;
 			}
 		}
@@ -1060,9 +1060,9 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 		}
 		// With no toolbar theme, the secondary colour is the same as the main text colour.
 		toolbarTextColorAlt = toolbarTextColor;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			toolbarTextColorAlt = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, theme), toolbarTextColor);
+			toolbarTextColorAlt = ThemeAttrs.blend(ThemeAttrs.resolveTheme(this, theme), toolbarTextColor);
 		}
 
 		ImageView v = (ImageView)findViewById(R.id.play);
@@ -1152,7 +1152,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 
 		if (fallbackStationId == -1) {
 			// Resolved once; -1 means no station id has been chosen yet.
-			fallbackStationId = StationInfo.getDefaultId(this);
+			fallbackStationId = ActivityIds.getIndex(this);
 		}
 
 		boolean showing;
@@ -1204,12 +1204,12 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Radio259141/radio_playlist_990113_665279_259141";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio259141_track_files, R.array.Radio259141_track_titles, R.array.Radio259141_track_descriptions, R.array.Radio259141_track_types);
-				trackBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-				trackBuilder.playMode = getPlaylistMode();
+				builder.key = "Radio259141/radio_playlist_990113_665279_259141";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio259141_track_files, R.array.Radio259141_track_titles, R.array.Radio259141_track_descriptions, R.array.Radio259141_track_types);
+				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				trackBuilder.shuffleMode = getPlaylistMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.ownerClassName = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1228,7 +1228,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, layout);
+		AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1240,7 +1240,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, layout);
+		AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -1265,7 +1265,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		boolean isPlaying = audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		boolean isPlaying = audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
 		return isPlaying;
 	}
 
@@ -1354,7 +1354,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.resume();
 			PlaylistStatus status = Radio259141_PlaylistManager.readStatus(this);
 			// An expanded list is expanded again and is not also loaded. A saved list is reloaded
 			// if it is at most a day old.
@@ -1390,6 +1390,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.mivorio.dev665279.app990113.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			IntentFilter audioFilter = new IntentFilter("com.mivorio.dev665279.app990113.broadcast.STATE_CHANGED");
 			audioFilter.addAction("com.mivorio.dev665279.app990113.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1504,10 +1505,10 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder)service).reference.get();
 			audioBound = true;
 			updatePlaybackState();
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -1517,12 +1518,12 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 				// it is given this playlist. A non-empty service list that is a different list is
 				// left playing.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameList(servicePlaylist)) {
+					if (playlist.sameAs(servicePlaylist)) {
 						// The service's object is adopted so the adapter shows its current index
 						// and state.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -1532,7 +1533,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoStart(false);
 				}
 				// An explicit track from the launch intent wins over the default auto-play of
 				// track 0, and both are consumed once. Auto-play happens here only if the playlist
@@ -1560,10 +1561,11 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)service).reference.get();
 			cacheBound = true;
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio259141_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -1574,11 +1576,20 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	private void showRefreshAction() {
 		// If the menu item does not exist yet, the request is remembered in progressWhenReady.
 		// onCreateOptionsMenu applies it, and it is saved with the instance state.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -1588,7 +1599,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1603,11 +1614,11 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev665279.app990113.Radio259141.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio259141_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio259141.this);
-		builder.name = "Radio259141/radio_playlist_990113_665279_259141";
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-		builder.playMode = getPlaylistMode();
+		builder.key = "Radio259141/radio_playlist_990113_665279_259141";
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		// The template playlist is handed over before the service is started, so it is in place
 		// ahead of the EXPAND request. Expanded tracks get this name and these modes.
 		Radio259141_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1638,9 +1649,10 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		restoreListPosition();
+		syncCache();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.sameAs(audioService.getPlaylist());
 				// This reads as isStopped() || (isPaused() && !sameList). Auto-play may start over
 				// a stopped service or one paused on another list. It never interrupts playback in
 				// progress or a pause on this list. The request is consumed either way.
@@ -1653,7 +1665,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.sameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && sameList == false) {
 					playTrackAt(0);
 				}
@@ -1662,17 +1674,17 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private Playlist.PlayMode getPlaylistMode() {
-		Playlist.PlayMode p = Playlist.PlayMode.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaylistMode() {
+		Playlist.ShuffleMode p = Playlist.ShuffleMode.SEQUENTIAL;
 		if (p == null) {
 			if (playlist != null) {
-				p = playlist.playMode;
+				p = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				p = audioService.getPlayMode();
+				p = audioService.getShuffleMode();
 			}
 			else {
-				p = Playlist.PlayMode.SEQUENTIAL;
+				p = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return p;
@@ -1863,28 +1875,16 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_GET_TRACK_INFO: {
 				final AudioItem item = pendingTrackInfoItem;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.source.isLive()) {
 						// Live streams are queried for stream stats. A uri equal to lastBadHtml,
 						// or a null uri, skips the query and shows the dialog at once without
 						// stats.
-						boolean doGetTrackInfo = differsFromLastBadHtml(item.uri);
+						boolean doGetTrackInfo = differsFromLastBadHtml(item.url);
 						if (doGetTrackInfo) {
 							pendingTrackInfoItem = item;
-							ShoutcastTask task = new ShoutcastTask(new ShoutcastTask.ShoutcastTaskHandler() {
-								@Override
-								public void handleResult(ShoutcastStats stats) {
-									// A result is dropped unless this item is still the pending
-									// one, compared by identity. Cancelling the progress dialog,
-									// onDestroy or a newer request each clear or replace it, which
-									// discards late results.
-									if (pendingTrackInfoItem != item) {
-										return;
-									}
-									showTrackInfo(item, stats);
-								}
-							});
+							StreamInfoTask task = new StreamInfoTask(new Radio259141$15(this, item));
 							trackInfoTask = task;
-							task.execute(new String[] { item.uri });
+							task.execute(new String[] { item.url });
 						}
 						else {
 							showTrackInfo(item, ShoutcastStats.none());
@@ -1892,42 +1892,12 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						pendingTrackInfoItem = item;
-						TrackTask.TrackTaskHandler handler = new TrackTask.TrackTaskHandler() {
-							@Override
-							public void handleResult(final AudioItem result) {
-								if (pendingTrackInfoItem != item) {
-									return;
-								}
-								if (result == null) {
-									showTrackInfo(item, ShoutcastStats.none());
-									return;
-								}
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
-								if (mainHandler != null) {
-									mainHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GET_TRACK_INFO);
-											trackTitle = result.title;
-											trackArtist = result.artist;
-											trackAlbum = result.album;
-											trackYear = result.year;
-											trackShoutcast = "";
-											trackDescription = result.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-										}
-									});
-								}
-							}
-						};
+						MetadataTask.Listener handler = new Radio259141$16(this, item);
 						if (item.isAsset()) {
-							AssetTrackTask task = new AssetTrackTask(handler);
+							AssetMetadataTask task = new AssetMetadataTask(handler);
 							trackInfoTask = task;
 							try {
-								String filePathAssets = item.uri;
+								String filePathAssets = item.url;
 								String assetSubFolder = playlist.folder;
 								// Example: folder "music" and uri "a.mp3" open the asset
 								// "music/a.mp3". A null or empty folder opens the uri as it is.
@@ -1943,32 +1913,22 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								if (mainHandler != null) {
-									mainHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(item, ShoutcastStats.none());
-										}
-									});
+									mainHandler.post(new Radio259141$17(this, item));
 								}
 							}
 						}
 						else {
 							UrlMetadataTask task = new UrlMetadataTask(handler);
 							trackInfoTask = task;
-							task.execute(new String[] { item.uri });
+							task.execute(new String[] { item.url });
 						}
 					}
 				}
 				else {
-					// Nothing is pending, for instance because the request was cancelled, so the
-					// progress dialog is closed instead.
+					// Nothing is pending, so the progress dialog is closed and the failure is
+					// reported.
 					if (mainHandler != null) {
-						mainHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GET_TRACK_INFO);
-							}
-						});
+						mainHandler.post(new Radio259141$18(this));
 					}
 				}
 			}
@@ -1998,7 +1958,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoStart(false);
 			Intent i = new Intent(audioService.getPlayAction(), null, Radio259141.this, audioService.getClass());
 			i.putExtra("com.mivorio.dev665279.app990113.extra.TRACK_INDEX", position);
 			startService(i);
@@ -2073,7 +2033,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 				switch (s) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getCurrentTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2109,6 +2069,8 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 					default:
 						break;
 				}
+				// The rows' cache and playing status follow the new state.
+				syncCache();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2133,7 +2095,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 				else {
 					// While the service is stopped, new now-playing text is shown as blank, unless
 					// the current status is the no_track text.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlaying = "";
 						}
@@ -2180,23 +2142,23 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (servicePlaylist.isEqual(playlist) == false) {
+				Playlist.initialize();
+				if (servicePlaylist.isSame(playlist) == false) {
 					// A service that is playing some unrelated list is left untouched, and it does
 					// not receive the new list.
-					if (servicePlaylist.isSameList(newList) == false) {
+					if (servicePlaylist.sameAs(newList) == false) {
 						return;
 					}
 					// The service's index is kept if its old list still has the playing item at
 					// that index. Otherwise the item is looked up in the new list, first as an
 					// item and then by uri.
 					int position = servicePlaylist.getCurrentIndex();
-					if (position == -1 || AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem()) == false) {
+					if (position == -1 || AudioItem.isSameTrack(servicePlaylist.getItem(position), audioService.getCurrentItem()) == false) {
 						AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null) {
 							position = newList.indexOf(nowPlaying);
 							if (position == -1) {
-								position = newList.indexOf(nowPlaying.uri);
+								position = newList.indexOf(nowPlaying.url);
 							}
 						}
 						else {
@@ -2211,7 +2173,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state, so paused or playing is
 				// not lost by the swap.
-				newList.state = audioService.getPlaybackState();
+				newList.state = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
@@ -2228,16 +2190,16 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev665279.app990113.Radio259141.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced, so it tells whether the service held no
 				// list or the previous copy of this one.
-				boolean match = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean match = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-				Playlist.PlayMode shuffled = getPlaylistMode();
+				Playlist.ShuffleMode shuffled = getPlaylistMode();
 				Playlist newList = Radio259141_PlaylistManager.getLoadedPlaylist();
 				if (newList != null) {
 					playlist = newList;
 					// A loaded list always starts with repeat off, and it takes its play mode from
 					// getPlaylistMode.
 					playlist.repeatMode = mode;
-					playlist.playMode = shuffled;
+					playlist.shuffleMode = shuffled;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					// The loaded copy is written back so the saved file carries the repeat and
@@ -2248,7 +2210,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 						audioService.playerType = 3;
 					}
 					updatePlaybackState();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2258,14 +2220,14 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if ("com.mivorio.dev665279.app990113.Radio259141.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean match = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean match = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-				Playlist.PlayMode shuffled = getPlaylistMode();
+				Playlist.ShuffleMode shuffled = getPlaylistMode();
 				Playlist newList = Radio259141_PlaylistManager.getLoadedPlaylist();
 				if (newList != null) {
 					playlist = newList;
 					playlist.repeatMode = mode;
-					playlist.playMode = shuffled;
+					playlist.shuffleMode = shuffled;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					if (match) {
@@ -2327,11 +2289,11 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 		if (!isPlayingCurrentPlaylist()) {
 			return;
 		}
-		if (audioService.isActive()) {
+		if (audioService.hasCurrentTrack()) {
 			// The title is pulled from the service only while trackTitleView is null. playTrackAt
 			// and onStop clear that field, so the next update after them rewrites the title.
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getNowPlayingText());
+				setTrackTitle(audioService.getCurrentTitle());
 			}
 			int position = audioService.getPosition();
 			if (position == -1) {
@@ -2368,6 +2330,8 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 			audioBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 		// The receivers are nulled after unregistering, because onStart registers only those that
 		// are null.
 		if (audioServiceReceiver != null) {
@@ -2420,7 +2384,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 				break;
 				case R.id.prev:
 					if (isPlayingCurrentPlaylist()) {
-						startService(new Intent(audioService.getPreviousAction(), null, Radio259141.this, audioService.getClass()));
+						startService(new Intent(audioService.getPrevAction(), null, Radio259141.this, audioService.getClass()));
 					}
 					else if (playlist != null) {
 						// When this list is not playing, only the playlist cursor moves, and the
@@ -2441,7 +2405,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 						startService(new Intent(audioService.getNextAction(), null, Radio259141.this, audioService.getClass()));
 					}
 					else if (playlist != null) {
-						playlist.next(Playlist.AdvanceType.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2453,12 +2417,12 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 					}
 					break;
 				case R.id.indicator_shuffle: {
-					Playlist.PlayMode current = getPlaylistMode();
-					if (current == Playlist.PlayMode.SEQUENTIAL) {
-						setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					Playlist.ShuffleMode current = getPlaylistMode();
+					if (current == Playlist.ShuffleMode.SEQUENTIAL) {
+						setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 					}
 					else {
-						setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+						setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 					}
 				}
 				break;
@@ -2500,9 +2464,9 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 	 * Both the activity's and the service's playlist copies are updated. The mode is stored under
 	 * PLAYLIST_MODE in the shared player preferences.
 	 */
-	private void setShuffleMode(Playlist.PlayMode mode, String message) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null) {
-			playlist.playMode = mode;
+			playlist.shuffleMode = mode;
 		}
 		Playlist servicePlaylist;
 		if (audioService != null) {
@@ -2512,7 +2476,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist = null;
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.playMode = mode;
+			servicePlaylist.shuffleMode = mode;
 		}
 		SharedPreferences prefs = getPlayerPreferences();
 		if (prefs != null) {
@@ -2582,26 +2546,26 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.share: {
 					String nowPlaying = "";
-					if (audioService != null && audioService.isActive()) {
-						String newMeta = audioService.getNowPlayingText();
+					if (audioService != null && audioService.hasCurrentTrack()) {
+						String newMeta = audioService.getCurrentTitle();
 						// The no_track placeholder is never shared. When nothing usable is found,
 						// the share falls back to the station name.
 						if (newMeta != null && newMeta.length() > 0 && !newMeta.equals(getString(R.string.no_track))) {
 							nowPlaying = getString(R.string.listening_to, newMeta);
 						}
 						AudioItem nowItem = audioService.getCurrentItem();
-						if (nowItem != null && nowItem.isWebUri()) {
+						if (nowItem != null && nowItem.isStream()) {
 							if (nowPlaying.length() > 0) {
 								nowPlaying += " ";
 							}
-							nowPlaying += nowItem.uri;
+							nowPlaying += nowItem.url;
 						}
 					}
 					else if (playlist != null && playlist.getCurrentIndex() != -1) {
-						nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
+						nowPlaying = buildNowPlayingText(playlist.getCurrent());
 					}
 					if (nowPlaying.length() == 0) {
-						nowPlaying = getString(R.string.listening_to, StationInfo.getName(Radio259141.this, fallbackStationId));
+						nowPlaying = getString(R.string.listening_to, ActivityIds.getName(Radio259141.this, fallbackStationId));
 					}
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -2611,10 +2575,10 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 				result = true;
 				break;
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.stop:
 				if (audioService != null) {

@@ -50,8 +50,8 @@ public class Radio259141_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread and must see the
      * builder or storage that the worker thread is currently using.
      */
-    private volatile Playlist.Builder expander;
-    private volatile Playlist.Storage loader;
+    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistLoader loader;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -154,14 +154,14 @@ public class Radio259141_PlaylistManager extends IntentService {
 
         // Stored in the field before reading, so a cancel arriving in onStartCommand can reach
         // this storage.
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before the read, so the duration of the read does not count
                 // toward the playlist's age.
                 long    lNow = System.currentTimeMillis();
-                loader.read(this, szFileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, szFileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     if (lMaxAgeMilliSecs > 0) {
                         long    lAge = lNow - loader.timestamp;
 
@@ -173,7 +173,7 @@ public class Radio259141_PlaylistManager extends IntentService {
                             return(null);                           // Playlist is too old
                         }
                     }
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -202,10 +202,10 @@ public class Radio259141_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // Replaces the loader field, so onDestroy and a cancel act on this write storage.
                 // onDestroy skips it while the status is SAVING.
-                loader = new Playlist.Storage(playlist);
+                loader = new Playlist.PlaylistLoader(playlist);
                 if (loader != null) {
                     try {
-                        loader.write(this, szFileName);
+                        loader.save(this, szFileName);
                         bSaved = true;
                         setStatus(PlaylistStatus.SAVED);
                         broadcastPlaylistSaved(szFileName);
@@ -266,7 +266,7 @@ public class Radio259141_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isStarted() || loader.isRunning()) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -361,17 +361,17 @@ public class Radio259141_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // Stored in the field before building, so a cancel can reach it
                                 // while tracks are added.
-                                expander = new Playlist.Builder(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                                 if (expander != null) {
                                     String szFiles[] = resources.getStringArray(nFilesResId);
                                     String szTitles[] = resources.getStringArray(nTitlesResId);
                                     String szDescriptions[] = resources.getStringArray(nDescriptionsResId);
                                     String szTrackTypes[] = resources.getStringArray(nTrackTypesResId);
 
-                                    expander.artist = playlist.artist;
-                                    expander.genre = playlist.genre;
-                                    expander.album = playlist.album;
-                                    expander.artwork = playlist.artwork;
+                                    expander.author = playlist.author;
+                                    expander.category = playlist.category;
+                                    expander.description = playlist.description;
+                                    expander.imageUrl = playlist.imageUrl;
                                     expandedPlaylist = expander.addTracks(szFiles, szTitles, szDescriptions, szTrackTypes).build();
                                 }
                             }
@@ -433,7 +433,7 @@ public class Radio259141_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -91,7 +91,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // only if a scrim exists.
         insets = new Rect(rect);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

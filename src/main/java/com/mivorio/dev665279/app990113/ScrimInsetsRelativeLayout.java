@@ -80,7 +80,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // drawable was configured.
         insets = new Rect(rect);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -101,7 +101,7 @@ public class SoundboardService extends AudioService {
 	public void onPrepared(MediaPlayer mp) {
 		setPlaybackState(PlaybackState.Playing);
 		// The notification shows the title followed by the localized playing label in parentheses.
-		updateNotification(getTitle() + " ("+ getString(com.mivorio.dev665279.app990113.R.string.audio_notification_playing) +")");
+		updateNotification(getCurrentTitle() + " ("+ getString(com.mivorio.dev665279.app990113.R.string.audio_notification_playing) +")");
 		startPlayback();
 	}
 

@@ -54,7 +54,7 @@ public class Website747466 extends MivorioActivity {
     private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION};
 
-    private static MivorioActivity.ThemeChecker materialChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.MaterialChecker materialChecker = new MivorioActivity.MaterialChecker();
 
     /**
      * Calls a no-argument WebView method by name. If the method is missing, inaccessible or
@@ -95,7 +95,7 @@ public class Website747466 extends MivorioActivity {
 
     protected final void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -126,7 +126,7 @@ public class Website747466 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return materialChecker.isTheme(this, "material");
+        return materialChecker.check(this, "material");
     }
 
     @Override
@@ -145,7 +145,7 @@ public class Website747466 extends MivorioActivity {
 
         // Looked up only once. The field stays -1 until the first onCreate.
         if (appIndex == -1) {
-            appIndex = AppIndexHelper.getAppIndex(this);
+            appIndex = ActivityIds.getIndex(this);
         }
 
         setToolbarTitle(R.string.Website747466_activity_title);
@@ -375,10 +375,10 @@ public class Website747466 extends MivorioActivity {
             if (geolocationEnabled) {
                 // Both fine and coarse location must already be held before the origin is allowed
                 // straight away.
-                if (android.support.v4.content.a_2.checkSelfPermission(Website747466.this,
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website747466.this,
                         Manifest.permission.ACCESS_FINE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Website747466.this,
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Website747466.this,
                                 Manifest.permission.ACCESS_COARSE_LOCATION) ==
                                 PackageManager.PERMISSION_GRANTED) {
                     // We already have the permissions, do our stuff.
@@ -418,12 +418,12 @@ public class Website747466 extends MivorioActivity {
                         }
                     };
 
-                    new android.support.v7.app.c.a(Website747466.this)
-                        .b(locationRationale)
-                        .a(clickListener)
-                        .b(clickListener)
-                        .a(cancelListener)
-                        .c()
+                    new android.support.v7.app.AlertDialog.Builder(Website747466.this)
+                        .setMessage(locationRationale)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create()
                         .show();
                 } else {
                     // No explanatory message is needed, request the permissions directly.
@@ -448,7 +448,7 @@ public class Website747466 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -481,10 +481,10 @@ public class Website747466 extends MivorioActivity {
                 // The dialog is shown only while the activity is in the foreground and not
                 // finishing. Showing it at other times could fail.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a alertDialog = new android.support.v7.app.c.a(Website747466.this);
-                    alertDialog.a("No Internet connection");
-                    alertDialog.b("Please check your connection and try again.");
-                    alertDialog.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(Website747466.this);
+                    alertDialog.setTitle("No Internet connection");
+                    alertDialog.setMessage("Please check your connection and try again.");
+                    alertDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Retry reloads the page that failed. currentUrl never holds
                             // about:blank, so the retry does not reload the blank page.
@@ -493,12 +493,12 @@ public class Website747466 extends MivorioActivity {
                             }
                         }
                     });
-                    alertDialog.b("Cancel", new DialogInterface.OnClickListener() {
+                    alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    alertDialog.c().show();
+                    alertDialog.create().show();
                 }
             }
         }
@@ -565,7 +565,7 @@ public class Website747466 extends MivorioActivity {
                 boolean launched = IntentHelper.openMivorioUri(Website747466.this, urlUri);
                 if (!launched) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(urlUri)),
+                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(urlUri)),
                             Toast.LENGTH_SHORT).show();
                 }
 
@@ -619,19 +619,19 @@ public class Website747466 extends MivorioActivity {
                     if (UriUtils.opensInWebView(urlUri)) {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UriUtils.shortenForDisplay(UriUtils.toDisplayString(urlUri))),
+                                        UriUtils.shortenForDisplay(UriUtils.getDisplayUrl(urlUri))),
                                 Toast.LENGTH_SHORT).show();
                     } else {
                         if (launchUrlUri != null) {
                             Toast.makeText(getApplicationContext(),
                                     getString(R.string.failed_to_open_url,
-                                            UriUtils.toDisplayString(launchUrlUri)),
+                                            UriUtils.getDisplayUrl(launchUrlUri)),
                                     Toast.LENGTH_SHORT).show();
                             lastUrl = launchUrlUri.toString();
                             return true;
                         } else {
                             Toast.makeText(getApplicationContext(),
-                                    getString(R.string.failed_to_open_url, UriUtils.toDisplayString(urlUri)),
+                                    getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(urlUri)),
                                     Toast.LENGTH_SHORT).show();
                         }
                     }

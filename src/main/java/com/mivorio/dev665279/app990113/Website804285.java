@@ -87,7 +87,7 @@ public class Website804285 extends MivorioActivity {
 
   protected final void updateRefreshIcon() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
   }
 
@@ -137,7 +137,7 @@ public class Website804285 extends MivorioActivity {
     super.onCreate(savedInstanceState);
     // -1 marks the parent type as not yet resolved.
     if (-1 == this.parentTypeId) {
-      this.parentTypeId = ActivityIds.getParentTypeId(this);
+      this.parentTypeId = ActivityIds.getIndex(this);
     }
     setToolbarTitle(R.string.Website804285_activity_title);
     // This must run before any CookieSyncManager.getInstance call in the lifecycle methods and the
@@ -227,22 +227,22 @@ public class Website804285 extends MivorioActivity {
         // The dialog is shown only while the activity is in the foreground and not finishing.
         // Otherwise the page just stays blank.
         if (Website804285.this.resumed && !Website804285.this.isFinishing()) {
-          android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Website804285.this);
-          alert.a("No Internet connection");
-          alert.b("Please check your connection and try again.");
-          alert.a("Retry", new DialogInterface.OnClickListener() {
+          android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Website804285.this);
+          alert.setTitle("No Internet connection");
+          alert.setMessage("Please check your connection and try again.");
+          alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
               if (currentUrl != null) {
                 view.loadUrl(currentUrl);
               }
             };
           });
-          alert.b("Cancel", new DialogInterface.OnClickListener() {
+          alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
               dialog.dismiss();
             };
           });
-          alert.c().show();
+          alert.create().show();
         }
       }
     }
@@ -252,7 +252,7 @@ public class Website804285 extends MivorioActivity {
       // replays.
       lastUrl = uri.toString();
       try {
-        Intent intent = IntentHelper.createIntent(uri, scheme);
+        Intent intent = IntentHelper.createSmsIntent(uri, scheme);
         startActivity(intent);
       }
       catch (Exception e) {
@@ -286,7 +286,7 @@ public class Website804285 extends MivorioActivity {
     public void onPageFinished(WebView view, String url) {
       pageLoading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       CookieSyncManager.getInstance().sync();
       // Once the about:blank error page finishes, all history is cleared. canGoBack then returns
@@ -352,8 +352,8 @@ public class Website804285 extends MivorioActivity {
       String url = uri.toString();
 
       // App links are always consumed, even when opening them fails.
-      if (UriUtils.isAppLink(uri)) {
-        if (!IntentHelper.openUri(Website804285.this, uri)) {
+      if (UriUtils.isMivorioUri(uri)) {
+        if (!IntentHelper.openMivorioUri(Website804285.this, uri)) {
           Toast.makeText(getApplicationContext(),
               getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
               Toast.LENGTH_SHORT)
@@ -368,14 +368,14 @@ public class Website804285 extends MivorioActivity {
         // ACTION_DIAL only fills in the number in the dialer. It places no call.
         startActivityForUri(
             Intent.ACTION_DIAL,
-            IntentFactory.buildUri(UriUtils.normalizePhoneUri(uri), 5432),
+            IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432),
             R.string.dialer_not_available);
         return true;
       }
 
       // Convert sms: links
       if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-        openExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
+        openExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
         return true;
       }
 
@@ -383,7 +383,7 @@ public class Website804285 extends MivorioActivity {
       if ("mailto".equals(scheme)) {
         startActivityForUri(
             Intent.ACTION_VIEW,
-            IntentFactory.buildUri(uri, 5418),
+            IntentFactory.prepareUri(uri, 5418),
             R.string.no_email_clients_configured);
         return true;
       }
@@ -391,7 +391,7 @@ public class Website804285 extends MivorioActivity {
       if ("geo".equals(scheme)) {
         startActivityForUri(
             Intent.ACTION_VIEW,
-            IntentFactory.buildUri(uri, 5418),
+            IntentFactory.prepareUri(uri, 5418),
             R.string.no_app_found_to_open_map_location);
         return true;
       }
@@ -399,7 +399,7 @@ public class Website804285 extends MivorioActivity {
       if ("market".equals(scheme)) {
         startActivityForUri(
             Intent.ACTION_VIEW,
-            IntentFactory.buildUri(uri, 5432),
+            IntentFactory.prepareUri(uri, 5432),
             R.string.no_app_found_to_open_market_link);
         return true;
       }
@@ -407,7 +407,7 @@ public class Website804285 extends MivorioActivity {
       if ("vnd.youtube".equals(scheme)) {
         startActivityForUri(
             Intent.ACTION_VIEW,
-            IntentFactory.buildUri(uri, 5383),
+            IntentFactory.prepareUri(uri, 5383),
             R.string.no_app_found_to_open_url);
         return true;
       }
@@ -418,12 +418,12 @@ public class Website804285 extends MivorioActivity {
         Uri intentUri = null;
         String intentUrl = null;
         try {
-          if (UriUtils.isWebUrl(uri)) {
+          if (UriUtils.opensInWebView(uri)) {
             lastUrl = url;
             // Returning false lets the WebView load the page itself.
             return false;
           }
-          intentUri = IntentFactory.resolveUri(uri);
+          intentUri = IntentFactory.toExternalUri(uri);
           intentUrl = intentUri.toString();
           try {
           IntentHelper.openUrl(view.getContext(), intentUrl);
@@ -440,8 +440,8 @@ public class Website804285 extends MivorioActivity {
         catch (Exception e) {
           // The failure toast names the most specific URL known: the web URL, the resolved intent
           // URI if resolution got that far, or the original URI.
-          if (UriUtils.isWebUrl(uri)) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+          if (UriUtils.opensInWebView(uri)) {
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
             lastUrl = url;
           }
           else if (intentUri != null) {
@@ -555,8 +555,8 @@ public class Website804285 extends MivorioActivity {
                 geoCallback.invoke(geoOrigin, false, false);
               }
             };
-            android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Website804285.this);
-            dialogBuilder.b(message).a(okListener).b(okListener).a(cancelListener).c().show();
+            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Website804285.this);
+            dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
           }
           else {
             ActivityCompat.requestPermissions(Website804285.this, locationPermissions, 1);

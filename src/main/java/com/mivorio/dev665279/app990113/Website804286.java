@@ -66,7 +66,7 @@ public class Website804286 extends MivorioActivity {
 
     protected final void animateRefreshItem() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
 
     }
@@ -107,7 +107,7 @@ public class Website804286 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // The theme id is looked up only on first creation.
         if(this.themeId == -1) {
-            this.themeId = ActivityIds.getThemeId(this);
+            this.themeId = ActivityIds.getIndex(this);
         }
 
         this.setToolbarTitle(R.string.Website804286_activity_title);
@@ -151,7 +151,7 @@ public class Website804286 extends MivorioActivity {
                 try {
                     Website804286.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openExternally(Website804286.this.webView.getContext(), downloadUrl);
+                    IntentHelper.openUrl(Website804286.this.webView.getContext(), downloadUrl);
                 }
 
             }
@@ -296,7 +296,7 @@ public class Website804286 extends MivorioActivity {
     final class GeolocationChromeClient extends WebChromeClient {
         public final void onGeolocationPermissionsShowPrompt(String origin, final GeolocationPermissions.Callback callback) {
             if(Website804286.this.geolocationEnabled) {
-                if(android.support.v4.content.a_2.checkSelfPermission(Website804286.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Website804286.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if(android.support.v4.content.ContextCompat.checkSelfPermission(Website804286.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Website804286.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(origin, true, false);
                 } else {
                     // Only one pending prompt is held. A newer prompt replaces the stored callback
@@ -333,7 +333,7 @@ public class Website804286 extends MivorioActivity {
                                 Website804286.this.geolocationCallback.invoke(Website804286.this.geolocationOrigin, false, false);
                             }
                         };
-                        (new android.support.v7.app.c.a(Website804286.this)).b(message).a(dialogListener).b(dialogListener).a(cancelListener).c().show();
+                        (new android.support.v7.app.AlertDialog.Builder(Website804286.this)).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
                     }
                 }
             } else {
@@ -362,10 +362,10 @@ public class Website804286 extends MivorioActivity {
                 // The dialog is skipped while paused or finishing, so it is never attached to a
                 // window that is going away.
                 if(Website804286.this.resumed && !Website804286.this.isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website804286.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website804286.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             if(Website804286.this.currentUrl != null) {
                                 view.loadUrl(Website804286.this.currentUrl);
@@ -373,12 +373,12 @@ public class Website804286 extends MivorioActivity {
 
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
 
@@ -392,45 +392,45 @@ public class Website804286 extends MivorioActivity {
         private boolean handleUrlScheme(WebView webView, Uri uri) {
             String scheme = uri.getScheme();
             String uriString = uri.toString();
-            if(UriUtils.isCustomScheme(uri)) {
-                if(!IntentHelper.launchUrlScheme(Website804286.this, uri)) {
+            if(UriUtils.isMivorioUri(uri)) {
+                if(!IntentHelper.openMivorioUri(Website804286.this, uri)) {
                     Toast.makeText(Website804286.this.getApplicationContext(), Website804286.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
                 }
 
                 this.lastUrl = uri.toString();
                 return true;
             } else if("tel".equals(scheme)) {
-                this.startIntentWithFallback("android.intent.action.DIAL", IntentFactory.toUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                this.startIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if(!Website804286.this.customSchemesEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                this.launchExternalIntent(IntentFactory.toUri(uri, 5432), scheme);
+                this.launchExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if("mailto".equals(scheme)) {
-                this.startIntentWithFallback("android.intent.action.VIEW", IntentFactory.toUri(uri, 5418), R.string.no_email_clients_configured);
+                this.startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if("geo".equals(scheme)) {
-                this.startIntentWithFallback("android.intent.action.VIEW", IntentFactory.toUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if("market".equals(scheme)) {
-                this.startIntentWithFallback("android.intent.action.VIEW", IntentFactory.toUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if("vnd.youtube".equals(scheme)) {
-                this.startIntentWithFallback("android.intent.action.VIEW", IntentFactory.toUri(uri, 5383), R.string.no_app_found_to_open_url);
+                this.startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if(Website804286.this.customSchemesEnabled) {
                 String intentUrl = null;
                 Uri intentUri = null;
 
                 try {
-                    if(UriUtils.isBlockedUri(uri)) {
+                    if(UriUtils.opensInWebView(uri)) {
                         this.lastUrl = uriString;
                         return false;
                     }
 
-                    intentUri = IntentFactory.toIntentUri(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
                     intentUrl = intentUri.toString();
                     try {
-                        IntentHelper.openExternally(webView.getContext(), intentUrl);
+                        IntentHelper.openUrl(webView.getContext(), intentUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(Website804286.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                     }
@@ -444,8 +444,8 @@ public class Website804286 extends MivorioActivity {
                 // The failure message shows the formatted URI for blocked URIs, and the converted
                 // intent URI when conversion succeeded. In any other case it shows the raw URI.
                 Object[] args;
-                if(UriUtils.isBlockedUri(uri)) {
-                    args = new Object[]{UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))};
+                if(UriUtils.opensInWebView(uri)) {
+                    args = new Object[]{UriUtils.shortenForDisplay(UriUtils.getDisplayUrl(uri))};
                 } else if(intentUri != null) {
                     Toast.makeText(Website804286.this.getApplicationContext(), Website804286.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), 0).show();
                     this.lastUrl = intentUrl;
@@ -496,7 +496,7 @@ public class Website804286 extends MivorioActivity {
             this.lastUrl = uri.toString();
 
             try {
-                Intent intent = IntentHelper.buildIntent(uri, scheme);
+                Intent intent = IntentHelper.createSmsIntent(uri, scheme);
                 Website804286.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -530,7 +530,7 @@ public class Website804286 extends MivorioActivity {
         public final void onPageFinished(WebView webView, String url) {
             Website804286.this.pageLoading = false;
             if(Website804286.this.refreshItem != null) {
-                android.support.v4.view.g.a(Website804286.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Website804286.this.refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
