@@ -10,12 +10,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.IOException;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -40,8 +45,6 @@ public class AppLauncher {
 
     static Activity launch() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        // The host's media player plays whatever source it is given.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         bindServices();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -51,6 +54,9 @@ public class AppLauncher {
     private static final Map<String, Service> services = new HashMap<>();
     // Robolectric records a bind as a start; these intents only bind.
     private static final List<Intent> bindIntents = new ArrayList<>();
+    /** Every service intent pump() handed to its service since bindServices(). */
+    static final List<Intent> handled = new ArrayList<>();
+    private static Process station;
 
     /** The app's one instance of a service, created on first use as Android does. */
     static <T extends Service> T service(Class<T> type) {
@@ -60,11 +66,15 @@ public class AppLauncher {
         return type.cast(services.get(type.getName()));
     }
 
-    /** Hands the screens the binders of the services they bind, as Android does. */
+    /** Starts the app's services afresh and hands the screens the binders of those they bind, as Android does. */
     static void bindServices() {
         Application app = RuntimeEnvironment.getApplication();
+        // The host's media player plays whatever source it is given.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        AudioCacheService.registerCache("audio_cache.dat", null);
         services.clear();
         bindIntents.clear();
+        handled.clear();
         for (String action : new String[] {"START", "PLAY"}) {
             Intent intent = new Intent("com.mivorio.dev665279.app990113.audio.action." + action, null, app, AudioService.class);
             intent.putExtra("com.mivorio.dev665279.app990113.extra.PLAYER_TYPE", 3);
@@ -90,12 +100,18 @@ public class AppLauncher {
                 continue;
             }
             started.add(intent);
-            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            if (IntentService.class.isAssignableFrom(type)) {
-                Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
-            } else {
-                service(type).onStartCommand(intent, 0, started.size());
-            }
+            handled.add(intent);
+            deliver(intent, started.size());
+        }
+    }
+
+    /** Hands a started service intent to its service; an IntentService handles it at once. */
+    static void deliver(Intent intent, int startId) throws Exception {
+        Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        if (IntentService.class.isAssignableFrom(type)) {
+            Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+        } else {
+            service(type).onStartCommand(intent, 0, startId);
         }
     }
 
@@ -112,6 +128,45 @@ public class AppLauncher {
         shadowOf(list).performItemClick(position);
         pump();
         return shadowOf(launcher).getNextStartedActivity();
+    }
+
+    /** A row of the screen's station list, laid out on a phone-sized screen. */
+    static View row(Activity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Long-presses a row and picks its menu entry of the group; returns the services it started, null if not offered. */
+    static List<Intent> pick(Activity screen, int position, int group) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                return pump();
+            }
+        }
+        return null;
+    }
+
+    /** Runs the station stand-in of stubs/station on port 8000 (the radios' stations) until it answers. */
+    static void startStation() throws Exception {
+        station = new ProcessBuilder("java", "stubs/station/Station.java", "8000").redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        for (int i = 0; i < 200; i++) {
+            try (Socket socket = new Socket("127.0.0.1", 8000)) {
+                return;
+            } catch (IOException e) {
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    static void stopStation() throws InterruptedException {
+        station.destroy();
+        station.waitFor();
     }
 
     static String screenText(Activity activity) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -31,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -129,14 +127,9 @@ public class AudioCacheTest {
         return shadowOf(app).getNextStartedService();
     }
 
-    /** Creates the IntentService the intent names and handles the intent on this thread. */
-    @SuppressWarnings("unchecked")
+    /** Hands the intent to the IntentService it names, as the host does. */
     private Intent run(Intent intent) throws Exception {
-        Class<IntentService> c = (Class<IntentService>) Class.forName(intent.getComponent().getClassName());
-        IntentService service = Robolectric.buildIntentService(c, intent).create().get();
-        Method m = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        m.setAccessible(true);
-        m.invoke(service, intent);
+        AppLauncher.deliver(intent, 1);
         idle();
         return intent;
     }

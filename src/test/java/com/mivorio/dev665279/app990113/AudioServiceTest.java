@@ -22,10 +22,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -44,7 +42,6 @@ public class AudioServiceTest {
     private static final String BASE = "http://127.0.0.1:8000/";
 
     private Application app;
-    private ServiceController<AudioService> controller;
     private AudioService service;
     private final List<Intent> broadcasts = new ArrayList<>();
 
@@ -52,6 +49,8 @@ public class AudioServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        AppLauncher.bindServices();
+        service = AppLauncher.service(AudioService.class);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"})
@@ -63,8 +62,6 @@ public class AudioServiceTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        controller = Robolectric.buildService(AudioService.class, new Intent(A + "START").putExtra(E + "PLAYER_TYPE", 3)).create();
-        service = controller.get();
     }
 
     /** Tracks T0.. at BASE/t0.mp3.. of the given types, as the radio builds them. */
@@ -118,7 +115,7 @@ public class AudioServiceTest {
 
     @Test
     public void radioPlaylistPlaysThroughTheService() {
-        AudioService bound = (AudioService) ((ServiceBinder) controller.get().onBind(new Intent(A + "START").putExtra(E + "PLAYER_TYPE", 3))).reference.get();
+        AudioService bound = (AudioService) ((ServiceBinder) service.onBind(new Intent(A + "START").putExtra(E + "PLAYER_TYPE", 3))).reference.get();
         assertSame(service, bound);
         Playlist list = playlist(Radio259140.class.getName(), "file", "live");
         service.setPlaylist(list);
@@ -160,7 +157,7 @@ public class AudioServiceTest {
 
     /** The cache's download-and-play intent names a playlist the service does not hold. */
     @Test
-    public void playLoadsItsPlaylistThroughTheManager() throws IOException {
+    public void playLoadsItsPlaylistThroughTheManager() throws Exception {
         Playlist saved = playlist("onDemand", "file", "file");
         new Playlist.PlaylistLoader(saved).save(app, "Radio259140_playlist.json");
         Intent play = new Intent(A + "PLAY", null, app, AudioService.class).putExtra(E + "TRACK_INDEX", 1)
@@ -171,12 +168,7 @@ public class AudioServiceTest {
         service.onStartCommand(play, 0, 1);
         assertTrue(service.isStopped());
 
-        Intent load = shadowOf(app).getNextStartedService();
-        while (!load.getAction().endsWith("LOAD"))
-            load = shadowOf(app).getNextStartedService();
-        assertEquals(Radio259140_PlaylistManager.class.getName(), load.getComponent().getClassName());
-        Robolectric.buildIntentService(Radio259140_PlaylistManager.class, load).create().handleIntent();
-        idle();
+        assertTrue(AppLauncher.pump().stream().anyMatch(i -> (P + "Radio259140.PlaylistManager.action.LOAD").equals(i.getAction())));
         assertTrue(service.isPlaying());
         assertEquals(saved.id, service.getPlaylist().id);
         assertNotSame(saved, service.getPlaylist());
@@ -186,10 +178,8 @@ public class AudioServiceTest {
         // A second PLAY for it finds the loaded copy without another load.
         service.setPlaylist(null);
         service.onStartCommand(play, 0, 1);
-        idle();
+        assertTrue(AppLauncher.pump().stream().noneMatch(i -> String.valueOf(i.getAction()).endsWith("LOAD")));
         assertTrue(service.isPlaying());
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
-            assertTrue(started.getAction(), !started.getAction().endsWith("LOAD"));
     }
 
     @Test
@@ -217,7 +207,7 @@ public class AudioServiceTest {
 
     @Test
     public void soundboardSoundPlaysThroughItsIntents() {
-        SoundboardService sound = Robolectric.buildService(SoundboardService.class).create().get();
+        SoundboardService sound = AppLauncher.service(SoundboardService.class);
         sound.onStartCommand(new Intent(SB + "URL", Uri.parse(BASE + "boing.mp3")).putExtra(E + "TITLE", "Boing"), 0, 1);
         idle();
         assertTrue(sound.isPlaying());

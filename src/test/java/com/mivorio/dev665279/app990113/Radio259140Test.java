@@ -1,5 +1,11 @@
 package com.mivorio.dev665279.app990113;
 
+import static com.mivorio.dev665279.app990113.AppLauncher.bindServices;
+import static com.mivorio.dev665279.app990113.AppLauncher.pick;
+import static com.mivorio.dev665279.app990113.AppLauncher.pump;
+import static com.mivorio.dev665279.app990113.AppLauncher.row;
+import static com.mivorio.dev665279.app990113.AppLauncher.service;
+import static com.mivorio.dev665279.app990113.AppLauncher.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,6 +13,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -25,7 +32,6 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -37,26 +43,23 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * Radio259140 from its start, with the real playlist manager, AudioService, AudioCacheService and
@@ -66,91 +69,56 @@ import java.util.function.BooleanSupplier;
 public class Radio259140Test {
     private static final String P = "com.mivorio.dev665279.app990113.", PM = P + "Radio259140.PlaylistManager.";
     private static final String STREAM = "http://127.0.0.1:8000/stream", TONE = "http://127.0.0.1:8000/tone.wav";
-    private static Process station;
-
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
     private AudioService audio;
     private Radio259140 activity;
-    private final List<String> handled = new ArrayList<>();
-    private final List<ActivityController<Radio259140>> screens = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     @BeforeClass
     public static void startStation() throws Exception {
-        station = new ProcessBuilder("java", "stubs/station/Station.java", "8000").redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        for (int i = 0; i < 200; i++) {
-            try (Socket socket = new Socket("127.0.0.1", 8000)) {
-                return;
-            } catch (IOException e) {
-                Thread.sleep(50);
-            }
-        }
+        AppLauncher.startStation();
     }
 
     @AfterClass
     public static void stopStation() throws InterruptedException {
-        station.destroy();
-        station.waitFor();
+        AppLauncher.stopStation();
     }
 
-    /** Both services are real and answer the screen's binds; every media source prepares at once. */
+    /** Both services are real and answer the screen's binds. */
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        AudioCacheService.registerCache("audio_cache.dat", null);
+        bindServices();
+        audio = service(AudioService.class);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        Intent start = new Intent(P + "audio.action.START", null, app, AudioService.class), bindCache = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start, start.getComponent(), audio.onBind(start));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.onBind(bindCache));
     }
 
     /** Stopped screens unregister their receivers from the process-wide LocalBroadcastManager. */
     @After
     public void tearDown() {
-        for (ActivityController<Radio259140> screen : screens)
+        for (ActivityController<? extends Activity> screen : screens)
             screen.pause().stop().destroy();
     }
 
     /** The user leaves the screen: it stops, and its save runs. */
-    private void leave() {
+    private void leave() throws Exception {
         screens.remove(screens.size() - 1).pause().stop();
         pump();
-        handled.clear();
+        AppLauncher.handled.clear();
     }
 
-    private Radio259140 launch() {
-        ActivityController<Radio259140> controller = Robolectric.buildActivity(Radio259140.class).setup();
-        screens.add(controller);
-        pump();
-        return activity = controller.get();
+    private void launch() throws Exception {
+        screens.add(start(new Intent(app, Radio259140.class)));
+        activity = (Radio259140) screens.get(screens.size() - 1).get();
     }
 
-    /** Runs the services the app started (the manager's actions are logged in handled) until all is idle. */
-    private void pump() {
-        idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(Radio259140_PlaylistManager.class.getName())) {
-                handled.add(intent.getAction().replace(PM + "action.", ""));
-                Robolectric.buildIntentService(Radio259140_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            } else if (name.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 1);
-            }
-        }
+    /** The manager's actions the host ran. */
+    private static List<String> handled() {
+        return AppLauncher.handled.stream().map(Intent::getAction).map(String::valueOf).filter(a -> a.startsWith(PM))
+                .map(a -> a.replace(PM + "action.", "")).collect(Collectors.toList());
     }
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private View row(int position) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static String text(View view, int id) {
@@ -163,28 +131,17 @@ public class Radio259140Test {
 
     /** The row's long-press menu, as group ids. */
     private List<Integer> menu(int position, ContextMenuBuilder menu) {
-        row(position).createContextMenu(menu);
+        row(activity, position).createContextMenu(menu);
         List<Integer> groups = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++)
             groups.add(menu.getItem(i).getGroupId());
         return groups;
     }
 
-    private void select(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        menu(position, menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group)
-                activity.onContextItemSelected(item);
-        }
-        pump();
-    }
-
     /** Waits for a background fetch to end in the track info dialog (2). */
-    private Dialog trackInfo(int position) {
+    private Dialog trackInfo(int position) throws Exception {
         ShadowDialog.reset();
-        select(position, 6);
+        pick(activity, position, 6);
         await(() -> activity.showingTrackInfo);
         return ShadowDialog.getLatestDialog();
     }
@@ -198,7 +155,7 @@ public class Radio259140Test {
     }
 
     /** Hands the screen a list the way the manager does after a load. */
-    private void loadList(AudioItem... items) {
+    private void loadList(AudioItem... items) throws Exception {
         Playlist list = new Playlist(Radio259140.class.getName(), "Test", new ArrayList<>(Arrays.asList(items)));
         Radio259140_PlaylistManager.setCurrentPlaylist(list);
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PM + "broadcast.PLAYLIST_LOADED"));
@@ -206,16 +163,16 @@ public class Radio259140Test {
     }
 
     @Test
-    public void stationListIsExpandedSavedShownAndPlayedOnClick() {
+    public void stationListIsExpandedSavedShownAndPlayedOnClick() throws Exception {
         launch();
-        assertEquals(Arrays.asList("LOAD", "EXPAND"), handled);
+        assertEquals(Arrays.asList("LOAD", "EXPAND"), handled());
         assertEquals(PlaylistStatus.SAVED, Radio259140_PlaylistManager.readStatus(activity));
         assertTrue(new File(activity.getFilesDir(), "Radio259140_playlist.json").exists());
         assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Stand-in FM (playlist)", text(row(1), R.id.row_title));
+        assertEquals("Stand-in FM (playlist)", text(row(activity, 1), R.id.row_title));
         assertEquals("http://127.0.0.1:8000/live", playlist().getUrl(1));
         assertEquals("Stand-in FM", audio.getCurrentTitle());
-        row(2).performClick();
+        row(activity, 2).performClick();
         pump();
         assertTrue(audio.isPlaying());
         assertEquals(TONE, audio.getCurrentItem().url);
@@ -223,7 +180,7 @@ public class Radio259140Test {
     }
 
     @Test
-    public void controlsActOnTheServiceAndTheScreenFollowsIt() {
+    public void controlsActOnTheServiceAndTheScreenFollowsIt() throws Exception {
         launch();
         View pause = activity.findViewById(R.id.pause), time = activity.findViewById(R.id.time_current);
         assertEquals(View.VISIBLE, pause.getVisibility());
@@ -247,7 +204,7 @@ public class Radio259140Test {
     }
 
     @Test
-    public void shuffleRepeatAndShareFromTheMenu() {
+    public void shuffleRepeatAndShareFromTheMenu() throws Exception {
         launch();
         activity.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -261,21 +218,21 @@ public class Radio259140Test {
     }
 
     @Test
-    public void shareTextNamesTitleArtistAlbumYearAndStreamUrl() {
+    public void shareTextNamesTitleArtistAlbumYearAndStreamUrl() throws Exception {
         launch();
         AudioItem song = new AudioItem(STREAM, "Song", null, AudioItem.Source.LIVE), file = new AudioItem("a.mp3", "Tune", null, AudioItem.Source.FILE);
         song.artist = "A";
         song.year = "1999";
         file.album = "B";
         loadList(song, file);
-        select(0, 4);
+        pick(activity, 0, 4);
         assertEquals("Listening to Song (A, 1999) " + STREAM, shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        select(1, 4);
+        pick(activity, 1, 4);
         assertEquals("Listening to Tune (B)", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
-    public void liveStationShowsItsServerStats() {
+    public void liveStationShowsItsServerStats() throws Exception {
         launch();
         Dialog dialog = trackInfo(0);
         assertEquals("Stand-in FM\n\nStand-in tone", text(dialog.getWindow().getDecorView(), R.id.title_text));
@@ -322,12 +279,11 @@ public class Radio259140Test {
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
         shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1"), copy);
         for (String url : new String[] {TONE, "http://127.0.0.1:8000/missing.mp3"}) {
-            Intent intent = new Intent(app, SetRingtoneService.class)
+            app.startService(new Intent(app, SetRingtoneService.class)
                     .putExtra(P + "SetRingtoneService.AUDIO_ITEM", new AudioItem(url, "Tone", null, AudioItem.Source.FILE))
-                    .putExtra(P + "SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
-            Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+                    .putExtra(P + "SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION));
         }
-        idle();
+        pump();
         assertEquals(16044, copy.size());
         ContentValues values = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals("Notifications", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
@@ -338,15 +294,15 @@ public class Radio259140Test {
     }
 
     @Test
-    public void cacheActionsFollowTheRowsStatus() {
+    public void cacheActionsFollowTheRowsStatus() throws Exception {
         launch();
-        await(() -> text(row(0), R.id.row_status).equals("Streaming"));
-        assertEquals("Streaming", text(row(0), R.id.row_status));
+        await(() -> text(row(activity, 0), R.id.row_status).equals("Streaming"));
+        assertEquals("Streaming", text(row(activity, 0), R.id.row_status));
         assertEquals(Arrays.asList(6, 4, 16, 17), menu(0, new ContextMenuBuilder(activity)));
         assertEquals(Arrays.asList(6, 4, 11, 12, 14), menu(2, new ContextMenuBuilder(activity)));
-        select(2, 12);
-        assertEquals(Arrays.asList(6, 4, 13, 14), menu(2, new ContextMenuBuilder(activity)));
-        select(0, 16);
+        pick(activity, 2, 12);
+        assertEquals(Arrays.asList(6, 4, 15, 18, 19), menu(2, new ContextMenuBuilder(activity)));
+        pick(activity, 0, 16);
         assertTrue(audio.isPaused());
     }
 
@@ -355,19 +311,19 @@ public class Radio259140Test {
         launch();
         leave();
         launch();
-        assertEquals(Arrays.asList("LOAD", "SAVE"), handled);
+        assertEquals(Arrays.asList("LOAD", "SAVE"), handled());
         leave();
         File saved = new File(activity.getFilesDir(), "Radio259140_playlist.json");
         String json = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
         Files.write(saved.toPath(), json.replaceFirst("\"timestamp\":\\d+", "\"timestamp\":1").getBytes("UTF-8"));
         launch();
-        assertEquals(Arrays.asList("LOAD", "EXPAND"), handled);
+        assertEquals(Arrays.asList("LOAD", "EXPAND"), handled());
     }
 
     @Test
-    public void loadedListTakesOverTheServicesCurrentTrack() {
+    public void loadedListTakesOverTheServicesCurrentTrack() throws Exception {
         launch();
-        row(1).performClick();
+        row(activity, 1).performClick();
         pump();
         Playlist playing = playlist();
         leave();
