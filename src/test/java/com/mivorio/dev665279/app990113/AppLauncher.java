@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -67,8 +69,12 @@ public class AppLauncher {
     }
 
     /** Starts the app's services afresh and hands the screens the binders of those they bind, as Android does. */
-    static void bindServices() {
+    static void bindServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // A new process: no receivers that screens of an earlier run left registered
+        Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcastManager.setAccessible(true);
+        broadcastManager.set(null, null);
         // The host's media player plays whatever source it is given.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         AudioCacheService.registerCache("audio_cache.dat", null);

@@ -47,7 +47,7 @@ public class AudioServiceTest {
 
     /** Every data source is a 1 s track that prepares at once, unless a test makes it fail. */
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         AppLauncher.bindServices();
         service = AppLauncher.service(AudioService.class);

@@ -2,6 +2,7 @@ package com.mivorio.dev665279.app990113;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 public class MainActivityTest {
 
     @Test
-    public void launcherOpensEverySectionWithItsTitle() throws Exception {
+    public void launcherOpensEverySectionWithItsTitleAndUpReturnsToIt() throws Exception {
         Activity launcher = AppLauncher.launch();
         assertTrue(launcher instanceof MainActivity);
         String[] classes = launcher.getResources().getStringArray(R.array.activity_000_classes);
@@ -29,6 +30,8 @@ public class MainActivityTest {
                 ActivityController<? extends Activity> screen = AppLauncher.start(started);
                 assertEquals(classes[i], screen.get().getClass().getName());
                 assertEquals(title, screen.get().getTitle().toString());
+                shadowOf(screen.get()).clickMenuItem(android.R.id.home);
+                assertEquals(MainActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
                 screen.pause().stop().destroy();
             }
         }

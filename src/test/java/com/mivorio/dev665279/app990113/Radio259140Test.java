@@ -86,7 +86,7 @@ public class Radio259140Test {
 
     /** Both services are real and answer the screen's binds. */
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         bindServices();
         audio = service(AudioService.class);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -302,6 +302,8 @@ public class Radio259140Test {
         assertEquals(Arrays.asList(6, 4, 11, 12, 14), menu(2, new ContextMenuBuilder(activity)));
         pick(activity, 2, 12);
         assertEquals(Arrays.asList(6, 4, 15, 18, 19), menu(2, new ContextMenuBuilder(activity)));
+        service(AudioCacheService.class).setStatus(TONE, CacheItem.CacheStatus.DOWNLOADING);
+        assertEquals(Arrays.asList(6, 4, 13, 15, 18, 19), menu(2, new ContextMenuBuilder(activity)));
         pick(activity, 0, 16);
         assertTrue(audio.isPaused());
     }

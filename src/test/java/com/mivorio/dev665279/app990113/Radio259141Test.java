@@ -76,7 +76,7 @@ public class Radio259141Test {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         bindServices();
         audio = service(AudioService.class);
         cache = service(AudioCacheService.class);
