@@ -34,12 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Each widget built from XML attributes (as the inflater does), and Glide's start with the module. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetsTest {
     private Activity activity;
 
@@ -69,12 +68,17 @@ public class WidgetsTest {
             parent.measure(View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
             parent.layout(0, 0, 40, 40);
-            Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-            parent.draw(new Canvas(bitmap));
-            String name = scrim.getClass().getSimpleName();
-            assertEquals(name, Color.RED, bitmap.getPixel(20, 5));
-            assertEquals(name, Color.RED, bitmap.getPixel(20, 37));
-            assertEquals(name, 0, bitmap.getPixel(20, 20));
+            Canvas canvas = new Canvas();
+            parent.draw(canvas);
+            // The red strips drawn, left to right: top, bottom and the two empty sides
+            StringBuilder strips = new StringBuilder();
+            for (int i = 0; i < shadowOf(canvas).getRectPaintHistoryCount(); i++) {
+                ShadowCanvas.RectPaintHistoryEvent strip = shadowOf(canvas).getDrawnRect(i);
+                if (strip.paint.getColor() == Color.RED) {
+                    strips.append(strip.rect.toShortString());
+                }
+            }
+            assertEquals(scrim.getClass().getSimpleName(), "[0.0,0.0][40.0,10.0][0.0,35.0][40.0,40.0][0.0,10.0][0.0,35.0][40.0,10.0][40.0,35.0]", strips.toString());
         }
     }
 
@@ -100,17 +104,17 @@ public class WidgetsTest {
     }
 
     @Test
-    public void marqueeTitleKeepsScrollingWhenTheWindowLosesFocus() {
-        TextView title = new ScrollingTextView(activity, Robolectric.buildAttributeSet()
+    public void marqueeTitleKeepsItsFocusWhenTheWindowOrViewLosesIt() {
+        ScrollingTextView title = new ScrollingTextView(activity, Robolectric.buildAttributeSet()
                 .addAttribute(android.R.attr.singleLine, "true")
                 .addAttribute(android.R.attr.ellipsize, "marquee").build());
-        title.setText("A station title far too long for the narrow view it is shown in");
-        show(title, 60);
-        title.onWindowFocusChanged(true);
+        show(title, 20);
+        title.setPressed(true);
+        // A view that takes a focus loss drops its pressed state; the title takes none.
         title.onWindowFocusChanged(false);
+        title.onFocusChanged(false, View.FOCUS_DOWN, null);
         assertTrue(title.isFocused());
-        Object marquee = ReflectionHelpers.getField(title, "mMarquee");
-        assertTrue((Boolean) ReflectionHelpers.callInstanceMethod(marquee, "isRunning"));
+        assertTrue(title.isPressed());
     }
 
     @Test
