@@ -49,7 +49,7 @@ public class Station {
                 unique.add(s.getInetAddress().getHostAddress());
                 peak.accumulateAndGet(listeners.incrementAndGet(), Math::max);
                 try {
-                    out.write(header(200, type(title), -1));
+                    out.write(header(200, type(audio == tone ? "tone.wav" : title), -1));
                     byte[] second = new byte[bitrate * 125];
                     for (int at = 0; ; Thread.sleep(1000)) {
                         for (int i = 0; i < second.length; i++, at = (at + 1) % audio.length) second[i] = audio[at];

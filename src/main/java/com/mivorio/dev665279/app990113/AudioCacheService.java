@@ -697,8 +697,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ERROR);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.mivorio.dev665279.app990113.extra.ERROR_MESSAGE", errorMessage);
-                            broadcastIntent.putExtra("com.mivorio.dev665279.app990113.extra.FILE", fromUri);
+                            broadcastIntent.putExtra("com.mivorio.dev665279.app990113.extra.FILE", errorMessage);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
 
                         } else {

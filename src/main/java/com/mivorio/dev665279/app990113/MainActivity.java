@@ -1,6 +1,6 @@
 package com.mivorio.dev665279.app990113;
 
-import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -30,11 +30,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // A row opens its section as a mivorio: link that names it does.
         String className = classNames[position];
-        if (className.equals(Email30818.class.getName())) {
-            new Email30818().runIntent(this);
-        } else {
-            startActivity(new Intent().setClassName(this, className));
-        }
+        IntentHelper.openMivorioUri(this, Uri.parse("mivorio://" + className.substring(className.lastIndexOf('.') + 1)));
     }
 }

@@ -10,7 +10,7 @@ import java.util.HashMap;
  * A background fetch of a track's info that the screen can cancel: the tags of an asset or a url,
  * or the stats of a live stream.
  */
-public abstract class MetadataTask<P, R> extends android.os.AsyncTask<P, Void, R> {
+public abstract class MetadataTask<Params, Result> extends android.os.AsyncTask<Params, Void, Result> {
 
     public interface Listener {
         void onMetadataLoaded(String title, String artist, String album, String year);

@@ -298,7 +298,7 @@ public class Playlist {
 
     /**
      * Saves a playlist to, and loads one from, a JSON file in the app's files dir. The file holds
-     * the save time in wall-clock ms, the playlist's fields and its tracks.
+     * the save time in wall-clock ms, the playlist's fields, its play modes and its tracks.
      */
     public static class PlaylistLoader extends Job {
 
@@ -351,6 +351,8 @@ public class Playlist {
             result.description = data.optString("description", null);
             result.category = data.optString("category", null);
             result.folder = data.optString("folder", null);
+            result.shuffleMode = ShuffleMode.valueOf(data.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
+            result.repeatMode = RepeatMode.valueOf(data.optString("repeatMode", RepeatMode.OFF.name()));
             result.setCurrentIndex(data.optInt("currentIndex", -1));
             return result;
         }
@@ -369,6 +371,7 @@ public class Playlist {
                         .put("title", playlist.title).put("author", playlist.author)
                         .put("imageUrl", playlist.imageUrl).put("description", playlist.description)
                         .put("category", playlist.category).put("folder", playlist.folder)
+                        .put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
                         .put("currentIndex", playlist.currentIndex).put("tracks", tracks);
                 advance(LoaderState.RUNNING);
                 out.write(json.toString().getBytes("UTF-8"));

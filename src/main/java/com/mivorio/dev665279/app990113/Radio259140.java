@@ -222,8 +222,7 @@ public class Radio259140 extends MivorioActivity
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio259140_cache.dat");
 
-            cacheTask = new CacheSyncTask();
-            cacheTask.execute();
+            syncCache();
         }
 
         @Override
@@ -692,6 +691,15 @@ public class Radio259140 extends MivorioActivity
                 pauseButton.setVisibility(View.GONE);
         }
 	}
+
+    private void syncCache()
+    {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+
+        cacheTask = new CacheSyncTask();
+        cacheTask.execute();
+    }
 
     private boolean cachedFileExists(String path)
     {
@@ -2902,8 +2910,7 @@ public class Radio259140 extends MivorioActivity
         }
 
         // Bind the cache service
-        if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered only when null. onStop unregisters them and nulls them, so each
 		// onStart registers exactly once.
@@ -2972,12 +2979,9 @@ public class Radio259140 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (cacheBound)
-        {
-            unbindService(cacheServiceConnection);
-            cacheBound = false;
-            audioCacheService = null;
-        }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
+        audioCacheService = null;
 
 		// serviceBinding is cleared only together with a completed bind.
 		if (serviceBound)
@@ -3260,12 +3264,11 @@ public class Radio259140 extends MivorioActivity
                     break;
 				}
 
-				// Sync the rows' cache and playing status, then notify adapter to update status
+				// Sync the rows' cache and playing status in the background
 				if (audioCacheService != null)
-				{
-					cacheTask = new CacheSyncTask();
-					cacheTask.execute();
-				}
+					syncCache();
+
+				// Notify adapter to update status
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 

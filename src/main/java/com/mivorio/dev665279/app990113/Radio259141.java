@@ -2332,6 +2332,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 		}
 		unbindService(cacheServiceConnection);
 		cacheBound = false;
+		audioCacheService = null;
 		// The receivers are nulled after unregistering, because onStart registers only those that
 		// are null.
 		if (audioServiceReceiver != null) {

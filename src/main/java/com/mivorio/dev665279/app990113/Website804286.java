@@ -441,7 +441,7 @@ public class Website804286 extends MivorioActivity {
                     // Report the failure below.
                 }
 
-                // The failure message shows the formatted URI for blocked URIs, and the converted
+                // The failure message shows the formatted URI for web URLs, and the converted
                 // intent URI when conversion succeeded. In any other case it shows the raw URI.
                 Object[] args;
                 if(UriUtils.opensInWebView(uri)) {

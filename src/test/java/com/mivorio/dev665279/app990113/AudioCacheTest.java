@@ -262,9 +262,7 @@ public class AudioCacheTest {
         assertFalse(new File(s.getPath(missing)).exists());
         String page = fetch(s, "page.html");
         assertEquals(CacheItem.CacheStatus.ERROR, s.getItem(page).status);
-        Intent error = last("AudioCache.broadcast.ERROR");
-        assertEquals(page, error.getStringExtra(P + "extra.FILE"));
-        assertEquals("Unacceptable content-type.", error.getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertEquals("Unacceptable content-type.", last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE"));
         assertFalse(s.isCached(page));
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

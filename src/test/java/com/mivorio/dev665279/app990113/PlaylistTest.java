@@ -43,16 +43,18 @@ public class PlaylistTest {
     }
 
     @Test
-    public void savedListLoadsAsTheSameListAndAMissingFileIsNotFound() throws Exception {
+    public void savedListLoadsAsTheSameListWithItsModesAndAMissingFileIsNotFound() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Playlist list = list("file", "live");
         list.setCurrentIndex(1);
+        list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         new Playlist.PlaylistLoader(list).save(context, "p.json");
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(context, "p.json");
         Playlist loaded = loader.readPlaylist(context);
         assertTrue(loaded.sameAs(list) && !loaded.isSame(list));
         assertEquals(1, loaded.getCurrentIndex());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
         assertTrue(Math.abs(System.currentTimeMillis() - loader.timestamp) < 5000);
         try {
             new Playlist.PlaylistLoader().load(context, "none.json");
