@@ -22,6 +22,8 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -188,7 +190,16 @@ public class AppLauncher {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             text.append(((TextView) view).getText()).append('\n');
         } else if (view instanceof WebView) {
-            text.append("(web page ").append(shadowOf((WebView) view).getLastLoadedUrl()).append(")\n");
+            String url = shadowOf((WebView) view).getLastLoadedUrl();
+            text.append("(web page ").append(url).append(")\n");
+            // Robolectric's WebView draws nothing: the bundled page's text stands for it
+            if (url != null && url.startsWith("file:///android_asset/")) {
+                try (InputStream page = view.getContext().getAssets().open(url.substring(22))) {
+                    text.append(Playlist.readText(page).replaceAll("(?s)<head>.*</head>|<[^>]*>", "").replaceAll("\n\\s*\n", "\n"));
+                } catch (IOException e) {
+                    text.append(e).append('\n');
+                }
+            }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 appendText(((ViewGroup) view).getChildAt(i), text);
