@@ -105,7 +105,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onDestroy() {
 		stopPlayback();
-		abandonAudioFocus();
 		if (waiting == this) {
 			waiting = null;
 		}
@@ -389,17 +388,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	void stop() {
 		stopPlayback();
-		abandonAudioFocus();
-		stopForeground(true);
 		onPlaybackStopped();
 		stopSelf();
 	}
 
 	/**
-	 * Stops the player and leaves the notification and focus alone.
+	 * Stops the player, gives up audio focus and leaves the foreground; the service stays.
 	 */
 	public void stopPlayback() {
 		releasePlayer();
+		abandonAudioFocus();
+		stopForeground(true);
 		if (playbackState != PlaybackState.Stopped) {
 			setPlaybackState(PlaybackState.Stopped);
 		}

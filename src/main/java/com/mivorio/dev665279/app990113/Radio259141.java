@@ -820,7 +820,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 						boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
 						boolean samePlaying = playingThisPlaylist && playlist.isCurrentIndex(track);
 						boolean updatedAdapter = false;
-						// Reset sets the saved progress to 0 by item key. The current track is
+						// Reset sets the saved progress to 0 by url. The current track is
 						// stopped first, but only when it is the one being reset.
 						if (samePlaying) {
 							audioService.playerType = 3;

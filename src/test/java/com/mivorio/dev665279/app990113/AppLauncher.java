@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -190,6 +192,11 @@ public class AppLauncher {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
+        if (view instanceof RecyclerView) {
+            // A phone scrolls the list: lay out every row
+            view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getTop() + view.getMeasuredHeight());
+        }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             text.append(((TextView) view).getText()).append('\n');
         } else if (view instanceof WebView) {
@@ -230,6 +237,6 @@ public class AppLauncher {
                 return;
             }
         }
-        throw new IllegalArgumentException("No section named " + section);
+        throw new IllegalArgumentException("No section named " + section + "; the sections are " + Arrays.toString(classes));
     }
 }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +16,16 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @BeforeClass
+    public static void startStation() throws Exception {
+        AppLauncher.startStation();
+    }
+
+    @AfterClass
+    public static void stopStation() throws Exception {
+        AppLauncher.stopStation();
+    }
 
     @Test
     public void launcherOpensEverySectionWithItsTitleAndUpReturnsToIt() throws Exception {

@@ -6,6 +6,7 @@ import static com.mivorio.dev665279.app990113.AppLauncher.pump;
 import static com.mivorio.dev665279.app990113.AppLauncher.row;
 import static com.mivorio.dev665279.app990113.AppLauncher.service;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -222,6 +223,12 @@ public class Radio259141Test {
         pick(radio, 1, 18);
         assertEquals(0, cache.getItem(TONE).progress);
         assertTrue(cache.getItem(TONE).cached);
+        // Resetting the playing track stops it and takes the player out of the foreground
+        row(radio, 1).performClick();
+        pump();
+        assertTrue(audio.isPlaying());
+        assertNotNull(pick(radio, 1, 18));
+        assertTrue(audio.isStopped() && shadowOf(audio).isForegroundStopped());
     }
 
     @Test
