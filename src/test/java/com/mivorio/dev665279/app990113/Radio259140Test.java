@@ -48,9 +48,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -198,6 +201,10 @@ public class Radio259140Test {
         pump();
         assertTrue(audio.isStopped());
         assertEquals("", text(activity.getWindow().getDecorView(), R.id.track_title));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(TONE), new IOException("gone"));
+        row(activity, 2).performClick();
+        pump();
+        assertEquals("Unable to play Stand-in tone", text(activity.getWindow().getDecorView(), R.id.track_title));
     }
 
     @Test
