@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -64,7 +65,6 @@ public class AppLauncher {
     private static final List<Intent> bindIntents = new ArrayList<>();
     /** Every service intent pump() handed to its service since bindServices(). */
     static final List<Intent> handled = new ArrayList<>();
-    private static Process station;
 
     /** The app's one instance of a service, created on first use as Android does. */
     static <T extends Service> T service(Class<T> type) {
@@ -164,22 +164,34 @@ public class AppLauncher {
         return null;
     }
 
-    /** Runs the station stand-in of stubs/station on port 8000 (the radios' stations) until it answers. */
-    static void startStation() throws Exception {
-        station = new ProcessBuilder("java", "stubs/station/Station.java", "8000").redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        for (int i = 0; i < 200; i++) {
-            try (Socket socket = new Socket("127.0.0.1", 8000)) {
-                return;
-            } catch (IOException e) {
-                Thread.sleep(50);
-            }
-        }
-    }
+    /** The station stand-in of stubs/station on port 8000, for a test class: @ClassRule. */
+    static ExternalResource station() {
+        return new ExternalResource() {
+            private Process station;
 
-    static void stopStation() throws InterruptedException {
-        station.destroy();
-        station.waitFor();
+            @Override
+            protected void before() throws Exception {
+                station = new ProcessBuilder("java", "stubs/station/Station.java", "8000").redirectErrorStream(true)
+                        .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+                for (int i = 0; i < 200; i++) {
+                    try (Socket socket = new Socket("127.0.0.1", 8000)) {
+                        return;
+                    } catch (IOException e) {
+                        Thread.sleep(50);
+                    }
+                }
+            }
+
+            @Override
+            protected void after() {
+                station.destroy();
+                try {
+                    station.waitFor();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        };
     }
 
     static String screenText(Activity activity) {

@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -17,15 +17,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    @BeforeClass
-    public static void startStation() throws Exception {
-        AppLauncher.startStation();
-    }
-
-    @AfterClass
-    public static void stopStation() throws Exception {
-        AppLauncher.stopStation();
-    }
+    @ClassRule
+    public static final ExternalResource station = AppLauncher.station();
 
     @Test
     public void launcherOpensEverySectionWithItsTitleAndUpReturnsToIt() throws Exception {

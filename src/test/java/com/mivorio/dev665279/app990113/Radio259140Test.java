@@ -37,10 +37,10 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -75,15 +75,8 @@ public class Radio259140Test {
     private Radio259140 activity;
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
-    @BeforeClass
-    public static void startStation() throws Exception {
-        AppLauncher.startStation();
-    }
-
-    @AfterClass
-    public static void stopStation() throws InterruptedException {
-        AppLauncher.stopStation();
-    }
+    @ClassRule
+    public static final ExternalResource station = AppLauncher.station();
 
     /** Both services are real and answer the screen's binds. */
     @Before

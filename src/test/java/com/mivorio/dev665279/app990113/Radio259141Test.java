@@ -29,10 +29,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -66,15 +66,8 @@ public class Radio259141Test {
     private ActivityController<? extends Activity> controller;
     private Radio259141 radio;
 
-    @BeforeClass
-    public static void startStation() throws Exception {
-        AppLauncher.startStation();
-    }
-
-    @AfterClass
-    public static void stopStation() throws InterruptedException {
-        AppLauncher.stopStation();
-    }
+    @ClassRule
+    public static final ExternalResource station = AppLauncher.station();
 
     @Before
     public void setUp() throws Exception {
