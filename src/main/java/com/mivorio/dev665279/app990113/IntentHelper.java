@@ -51,8 +51,8 @@ public class IntentHelper {
 
     // sms:NUMBER?body=TEXT and smsto: links: the body goes into the message.
     public static Intent createSmsIntent(Uri uri, String scheme) {
-        String[] parts = uri.getSchemeSpecificPart().split("\\?", 2);
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(scheme, parts[0], null));
+        String[] parts = uri.getEncodedSchemeSpecificPart().split("\\?", 2);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(scheme, Uri.decode(parts[0]), null));
         if (parts.length > 1) {
             for (String param : parts[1].split("&")) {
                 if (param.startsWith("body=")) {

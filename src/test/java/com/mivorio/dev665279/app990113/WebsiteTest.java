@@ -141,6 +141,12 @@ public class WebsiteTest {
             }
             click(activity, "sms:+15550100?body=Hi%20there");
             assertEquals("Hi there", started().getStringExtra("sms_body"));
+            for (String link : new String[]{"sms:+4917622?body=50%25%20off%20%26%20more", "smsto:+4917622?body=50%25%20off%20%26%20more"}) {
+                click(activity, link);
+                Intent sms = started();
+                assertEquals("50% off & more", sms.getStringExtra("sms_body"));
+                assertEquals(link.substring(0, link.indexOf(':')) + ":%2B4917622", sms.getDataString());
+            }
             // Web pages stay in the WebView.
             assertFalse(click(activity, "https://example.com/"));
             assertNull(started());
