@@ -393,9 +393,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Stops the player, gives up audio focus and leaves the foreground; the service stays.
+	 * Stops the player, gives up audio focus and leaves the foreground; the service stays, with no
+	 * current item.
 	 */
 	public void stopPlayback() {
+		currentItem = null;
 		releasePlayer();
 		abandonAudioFocus();
 		stopForeground(true);

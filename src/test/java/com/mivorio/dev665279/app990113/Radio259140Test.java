@@ -54,6 +54,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -194,6 +195,9 @@ public class Radio259140Test {
         pump();
         assertTrue(audio.isStopped());
         assertEquals("", text(activity.getWindow().getDecorView(), R.id.track_title));
+        await(() -> !text(row(activity, 1), R.id.row_status).equals("Streaming"));
+        assertEquals("", text(row(activity, 1), R.id.row_status));
+        assertEquals(Arrays.asList(6, 4, 14), menu(1, new ContextMenuBuilder(activity)));
         ShadowMediaPlayer.addException(DataSource.toDataSource(TONE), new IOException("gone"));
         row(activity, 2).performClick();
         pump();
@@ -233,8 +237,12 @@ public class Radio259140Test {
         launch();
         Dialog dialog = trackInfo(0);
         assertEquals("Stand-in FM\n\nStand-in tone", text(dialog.getWindow().getDecorView(), R.id.title_text));
-        String stats = text(dialog.getWindow().getDecorView(), R.id.shoutcast_text);
-        assertTrue(stats, stats.startsWith("The station is on the air\nListeners: 0 (0 unique)") && stats.endsWith("Max listeners: 32\nBitrate: 128 kbps"));
+        // currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle
+        String[] served = new String(new URL("http://127.0.0.1:8000/7.html").openStream().readAllBytes(), "UTF-8").replaceAll(".*<body>|</body>.*", "").split(",");
+        int[] n = Arrays.stream(served, 0, 6).mapToInt(Integer::parseInt).toArray();
+        assertEquals(String.join("\n", activity.getString(R.string.metadata_status_online), activity.getString(R.string.metadata_current_listeners, n[0], n[4]),
+                activity.getString(R.string.metadata_peak_listeners, n[2]), activity.getString(R.string.metadata_max_listeners, n[3]), activity.getString(R.string.metadata_bitrate, n[5])),
+                text(dialog.getWindow().getDecorView(), R.id.shoutcast_text));
         assertEquals(null, activity.lastBadHtml);
     }
 

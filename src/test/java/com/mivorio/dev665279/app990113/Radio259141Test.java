@@ -147,6 +147,10 @@ public class Radio259141Test {
         click(R.id.stop);
         assertTrue(audio.isStopped());
         assertEquals("", text(R.id.track_title));
+        assertEquals("", ((TextView) row(radio, 0).findViewById(R.id.row_status)).getText().toString());
+        assertNull(pick(radio, 0, 17));
+        assertNotNull(pick(radio, 0, 14));
+        assertTrue(audio.isPlaying());
     }
 
     @Test
