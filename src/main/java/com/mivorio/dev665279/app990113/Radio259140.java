@@ -3392,8 +3392,8 @@ public class Radio259140 extends MivorioActivity
                                     if (track.isDownloadable() && !track.source.isLive())
                                         audioCacheService.startDownload(track.url);
                                 }
-                                else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
-                                        && (!current || !isPlayingTrack))
+                                else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING
+                                        || status == CacheItem.CacheStatus.PAUSED) && (!current || !isPlayingTrack))
                                 {
                                     audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                     changed = true;

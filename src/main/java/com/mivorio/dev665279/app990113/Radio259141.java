@@ -293,7 +293,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 										activity.audioCacheService.startDownload(item.url);
 									}
 								}
-								else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
+								else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING || status == CacheItem.CacheStatus.PAUSED) {
 									if (playing == false || samePlaying == false) {
 										activity.audioCacheService.setStatus(uriString, CacheItem.CacheStatus.STOPPED);
 										changes = true;

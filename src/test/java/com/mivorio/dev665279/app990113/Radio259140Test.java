@@ -197,6 +197,7 @@ public class Radio259140Test {
         assertEquals("", text(activity.getWindow().getDecorView(), R.id.track_title));
         await(() -> !text(row(activity, 1), R.id.row_status).equals("Streaming"));
         assertEquals("", text(row(activity, 1), R.id.row_status));
+        assertEquals("", text(row(activity, 0), R.id.row_status));
         assertEquals(Arrays.asList(6, 4, 14), menu(1, new ContextMenuBuilder(activity)));
         ShadowMediaPlayer.addException(DataSource.toDataSource(TONE), new IOException("gone"));
         row(activity, 2).performClick();

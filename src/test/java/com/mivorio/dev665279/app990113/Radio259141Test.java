@@ -144,6 +144,7 @@ public class Radio259141Test {
         assertEquals(1, audio.getPlaylist().getCurrentIndex());
         click(R.id.prev);
         assertEquals(0, audio.getPlaylist().getCurrentIndex());
+        click(R.id.pause);
         click(R.id.stop);
         assertTrue(audio.isStopped());
         assertEquals("", text(R.id.track_title));
