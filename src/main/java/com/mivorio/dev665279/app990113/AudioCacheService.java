@@ -66,6 +66,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private int activeDownloadCount;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long pendingSaveTime;
 
     /**
      * Reports map deletions as DELETED broadcasts, or as an error that carries the path when the
@@ -175,20 +176,25 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 registerCache(fileName, cache);
                 intent.putExtra("com.mivorio.dev665279.app990113.extra.FILENAME", fileName);
                 this.pendingSaveFileName = fileName;
+                this.pendingSaveTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
     }
 
     /**
-     * With no map registered for the name, a fresh empty map is registered and filled from disk by
-     * the loader. Otherwise the registered map is reused and rebound to this service's callbacks.
-     * When load is true, entries of the current map are merged into it.
+     * With no map registered for the name, a fresh map is registered and filled from disk by the
+     * loader. Otherwise the registered map is reused and rebound to this service's callbacks.
+     * When load is true, entries of the current map are merged into either one.
      */
     private void switchToFile(String fileName, boolean load) {
         AudioCacheMap map = getCache(fileName);
         if (map == null) {
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            if (load && previous != null) {
+                currentCache.merge(previous);
+            }
             currentCache.statusListener = cacheStatusListener;
             registerCache(fileName, currentCache);
             loadFile(fileName);
@@ -391,9 +397,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.mivorio.dev665279.app990113.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String saveFileName = intent.getStringExtra("com.mivorio.dev665279.app990113.extra.FILENAME");
                 // Only the reply for the save in progress counts. Stale replies for other names
-                // leave lastSaveTime and the queue untouched.
+                // leave lastSaveTime and the queue untouched. Changes made after the save started
+                // stay unsaved.
                 if (saveFileName != null && saveFileName.equals(pendingSaveFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = pendingSaveTime;
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_SAVED);
@@ -1082,7 +1089,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * The map counts as changed when a status change or load was stamped after the last confirmed
-     * save. Both stamps are wall-clock milliseconds.
+     * save started. Both stamps are wall-clock milliseconds.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;

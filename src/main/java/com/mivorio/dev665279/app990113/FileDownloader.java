@@ -136,6 +136,7 @@ public class FileDownloader extends IntentService {
                         if (unacceptableMimeTypes != null && DownloadHttp.isUnacceptableContentType(connection, unacceptableMimeTypes)) {
                             // This is an IOException, so it ends in the error broadcast below and
                             // null is returned.
+                            connection.disconnect();
                             throw new FileNotFoundException("Unacceptable content-type.");
                         }
                         DownloadHttp.downloadToFile(connection, f, listener);
@@ -174,7 +175,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null) {
+        if (requestIntent != null && requestIntent.getExtras() != null) {
             broadcastIntent.putExtras(requestIntent.getExtras());
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);

@@ -67,7 +67,7 @@ public class SoundboardService extends AudioService {
 		// Builds the request once and caches it, so abandonAudioFocus passes the same object that
 		// requested focus. The listener is whatever focusHandler was at the first build.
 		if (focusRequest == null) {
-			focusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+			focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
 					.setAudioAttributes(getAudioAttributes())
 					.setAcceptsDelayedFocusGain(true)
 					.setWillPauseWhenDucked(true)

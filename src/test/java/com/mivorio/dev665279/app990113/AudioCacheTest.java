@@ -282,9 +282,11 @@ public class AudioCacheTest {
         c.save(app.getFileStreamPath("c.dat"));
 
         AudioCacheService s = service();
+        s.setStatus("u0", CacheItem.CacheStatus.DOWNLOADED);
         s.switchCache("a.dat");
         run();
         assertEquals(CacheItem.CacheStatus.QUEUED, s.getItem("u1").status);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, s.getItem("u0").status);
         s.mergeAndDelete("c.dat");
         run();
         waitFor(() -> !app.getFileStreamPath("c.dat").exists());
@@ -362,8 +364,10 @@ public class AudioCacheTest {
                     .putExtra(FileDownloader.EXTRA_TIMESTAMP, (Long) cancel[1]), 0, id++);
             assertEquals(cancel[2], fd.progress.cancelled);
         }
+        // A cancel with no extras at all is for whatever runs.
+        fd.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, id);
         release.countDown();
-        waitFor(() -> count("FileDownloader.broadcast.CANCELLED") == 2);
+        waitFor(() -> count("FileDownloader.broadcast.CANCELLED") == 3);
         assertFalse(new File(app.getFilesDir(), "s.mp3").exists());
     }
 

@@ -213,7 +213,7 @@ public class AudioServiceTest {
         assertTrue(sound.isPlaying());
         assertEquals(2, shadowOf(sound).getLastForegroundNotificationId());
         assertEquals("Boing (playing)", shadowOf(sound).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, lastFocusRequest().audioFocusRequest.getFocusGain());
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, lastFocusRequest().audioFocusRequest.getFocusGain());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertTrue(sound.getPosition() >= 400);
