@@ -81,13 +81,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * The known copy is outdated now; the screen hands the expanded list to the service, and a
-	 * later PLAY for it loads the saved one.
+	 * The expanded list replaces the known copy; a PLAY waiting for it goes on.
 	 */
-	static void onPlaylistExpanded(Playlist source) {
-		if (source != null && source.id != null) {
-			playlists.remove(source.id);
-		}
+	static void onPlaylistExpanded(Playlist expanded) {
+		onPlaylistLoaded(expanded);
 	}
 
 	@Override

@@ -1182,7 +1182,7 @@ public class Radio259140 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null)
 		{
@@ -1601,7 +1601,7 @@ public class Radio259140 extends MivorioActivity
 			}
 			case R.id.indicator_repeat:
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (mode)
 				{
@@ -2983,8 +2983,8 @@ public class Radio259140 extends MivorioActivity
         cacheBound = false;
         audioCacheService = null;
 
-		// serviceBinding is cleared only together with a completed bind.
-		if (serviceBound)
+		// A bind still connecting, or one whose service disconnected, is released too.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
             serviceBound = false;
@@ -3081,7 +3081,7 @@ public class Radio259140 extends MivorioActivity
                                         || (audioService.getPlaylist() != null
                                             && !audioService.getPlaylist().sameAs(playlist)));
                 Playlist.RepeatMode
-                        repeatMode = getDefaultRepeatMode();
+                        repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
                 Playlist.ShuffleMode
                         shuffleMode = getPlaylistMode();
                 Playlist
@@ -3130,7 +3130,7 @@ public class Radio259140 extends MivorioActivity
                                         || (audioService.getPlaylist() != null
                                             && !audioService.getPlaylist().sameAs(playlist)));
                 Playlist.RepeatMode
-                        repeatMode = getDefaultRepeatMode();
+                        repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
                 Playlist.ShuffleMode
                         shuffleMode = getPlaylistMode();
                 Playlist

@@ -241,6 +241,7 @@ public class Radio259140_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
 			} else {
 				if (sourcePlaylist != null) {
 					Resources resources = getResources();
@@ -282,7 +283,7 @@ public class Radio259140_PlaylistManager extends IntentService {
 			} else {
                 if (expandedPlaylist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                 	
                     // Let interested parties know the playlist has been expanded
                 	

@@ -1675,7 +1675,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode p = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode p = null;
 		if (p == null) {
 			if (playlist != null) {
 				p = playlist.shuffleMode;
@@ -2191,13 +2191,13 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 				// Computed before playlist is replaced, so it tells whether the service held no
 				// list or the previous copy of this one.
 				boolean match = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffled = getPlaylistMode();
 				Playlist newList = Radio259141_PlaylistManager.getLoadedPlaylist();
 				if (newList != null) {
 					playlist = newList;
-					// A loaded list always starts with repeat off, and it takes its play mode from
-					// getPlaylistMode.
+					// A loaded list keeps the repeat mode of the list it replaces (off when there is
+					// none), and it takes its play mode from getPlaylistMode.
 					playlist.repeatMode = mode;
 					playlist.shuffleMode = shuffled;
 					syncServicePlaylist(playlist);
@@ -2221,7 +2221,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev665279.app990113.Radio259141.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean match = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffled = getPlaylistMode();
 				Playlist newList = Radio259141_PlaylistManager.getLoadedPlaylist();
 				if (newList != null) {
@@ -2324,8 +2324,9 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// bindRequested is reset together with audioBound, so onStart binds again.
-		if (audioBound) {
+		// bindRequested is reset together with audioBound, so onStart binds again. A bind still
+		// connecting, or one whose service disconnected, is released too.
+		if (audioBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			audioBound = false;
 			bindRequested = false;
@@ -2428,7 +2429,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 				case R.id.indicator_repeat: {
-					Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode current = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (current) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -211,9 +211,17 @@ public class Radio259140Test {
         activity.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist().shuffleMode);
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist().shuffleMode);
         activity.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist().repeatMode);
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist().repeatMode);
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, playlist().repeatMode);
         shadowOf(activity).clickMenuItem(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals("Listening to Stand-in FM " + STREAM, share.getStringExtra(Intent.EXTRA_TEXT));
@@ -326,6 +334,29 @@ public class Radio259140Test {
         Files.write(saved.toPath(), json.replaceFirst("\"timestamp\":\\d+", "\"timestamp\":1").getBytes("UTF-8"));
         launch();
         assertEquals(Arrays.asList("LOAD", "EXPAND"), handled());
+    }
+
+    /** A PLAY for a list that a manager is expanding waits for it and plays from the expanded list. */
+    @Test
+    public void playWaitingForAnExpandGoesOnWithTheExpandedList() throws Exception {
+        Radio259140_PlaylistManager.setCurrentPlaylist(new Playlist("expanding0", "Radio", new ArrayList<>()));
+        Radio259141_PlaylistManager.setLoadedPlaylist(new Playlist("expanding1", "Radio Two", new ArrayList<>()));
+        String[] radios = {"Radio259140", "Radio259141"}, extras = {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"};
+        int[][] arrays = {{R.array.Radio259140_track_files, R.array.Radio259140_track_titles, R.array.Radio259140_track_descriptions, R.array.Radio259140_track_types},
+                {R.array.Radio259141_track_files, R.array.Radio259141_track_titles, R.array.Radio259141_track_descriptions, R.array.Radio259141_track_types}};
+        for (int i = 0; i < 2; i++) {
+            // The tone is the last station of each list.
+            audio.onStartCommand(new Intent(P + "audio.action.PLAY").putExtra(P + "extra.PLAYLIST_ID", "expanding" + i)
+                    .putExtra(P + "extra.TRACK_INDEX", 2 - i), 0, 1);
+            Intent expand = new Intent(P + radios[i] + ".PlaylistManager.action.EXPAND").setClassName(app, P + radios[i] + "_PlaylistManager");
+            for (int a = 0; a < extras.length; a++)
+                expand.putExtra(P + "PlaylistManager.extra." + extras[a] + "_RES_ID", arrays[i][a]);
+            app.startService(expand);
+            pump();
+            assertTrue(radios[i], audio.isPlaying());
+            assertEquals("expanding" + i, playlist().id);
+            assertEquals(TONE, audio.getCurrentItem().url);
+        }
     }
 
     @Test
