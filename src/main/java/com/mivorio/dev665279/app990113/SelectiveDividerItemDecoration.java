@@ -156,7 +156,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 				if (shouldDivide(child, parent)) {
 					params = (RecyclerView.LayoutParams) child.getLayoutParams();
 					left = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
-					right = left + divider.getIntrinsicHeight();
+					right = left + divider.getIntrinsicWidth();
 					divider.setBounds(left, top, right, bottom);
 					divider.draw(c);
 				}

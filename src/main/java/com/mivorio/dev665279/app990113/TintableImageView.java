@@ -37,20 +37,21 @@ public class TintableImageView extends ImageView {
 		if (context == null) {
 			return;
 		}
+		final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs,
+				AppAttrs.Styleables.TintableImageView, defStyle, 0);
 		// A missing color resource leaves the view untinted instead of failing construction.
 		try {
-			final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs,
-					AppAttrs.Styleables.TintableImageView, defStyle, 0);
-
 			int id = a.getResourceId(0, 0);
 			// A referenced resource is loaded through AppCompatResources. When no id is set, an
 			// inline color is read directly.
 			tintList = id != 0 ? android.support.v7.content.res.AppCompatResources.getColorStateList(context, id) : a.getColorStateList(0);
 
-			a.recycle();
 			applyTint();
 		}
 		catch (Resources.NotFoundException ex) {
+		}
+		finally {
+			a.recycle();
 		}
 	}
 

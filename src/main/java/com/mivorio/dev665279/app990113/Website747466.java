@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -258,8 +259,8 @@ public class Website747466 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key first walks back through the WebView's own history. Only when there is none
-        // left does it go to the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        // left, or no WebView, does it go to the activity.
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -339,6 +340,7 @@ public class Website747466 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             webView.saveState(outState);
         }
@@ -517,10 +519,11 @@ public class Website747466 extends MivorioActivity {
 
         @Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-            // After the renderer dies this view cannot be used again. It is destroyed and the
-            // field is nulled, and the code that checks webView for null skips it from then on.
-            // Returning true tells the WebView the app has handled the loss.
+            // After the renderer dies this view cannot be used again. It is taken out of the layout,
+            // destroyed and the field is nulled, and the code that checks webView for null skips it
+            // from then on. Returning true tells the WebView the app has handled the loss.
             if (webView != null) {
+                ((ViewGroup) webView.getParent()).removeView(webView);
                 webView.destroy();
                 webView = null;
             }

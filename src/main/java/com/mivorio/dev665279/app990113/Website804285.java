@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -323,11 +324,13 @@ public class Website804285 extends MivorioActivity {
 
     /**
      * Returning true reports the renderer crash as handled. The WebView must not be used again, so
-     * it is destroyed and nulled. Code that touches webView afterwards has to check for null.
+     * it leaves the layout and is destroyed and nulled. Code that touches webView afterwards has to
+     * check for null.
      */
     @Override
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
       if (webView != null){
+        ((ViewGroup) webView.getParent()).removeView(webView);
         webView.destroy();
         webView = null;
       }
@@ -585,7 +588,7 @@ public class Website804285 extends MivorioActivity {
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Back steps through WebView history before leaving the activity.
-    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
       webView.goBack();
       return true;
     }
@@ -670,7 +673,7 @@ public class Website804285 extends MivorioActivity {
   // Save the WebView state to the bundle
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    // Only the WebView's state is written here.
+    super.onSaveInstanceState(outState);
     if (webView != null) {
       webView.saveState(outState);
     }

@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -203,7 +204,7 @@ public class Website804286 extends MivorioActivity {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is KEYCODE_BACK. Back steps through WebView history before leaving the activity.
-        if(keyCode == 4 && this.webView.canGoBack()) {
+        if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -275,6 +276,7 @@ public class Website804286 extends MivorioActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if(this.webView != null) {
             this.webView.saveState(outState);
         }
@@ -565,10 +567,11 @@ public class Website804286 extends MivorioActivity {
         }
 
         public final boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail detail) {
-            // After the renderer dies, this WebView cannot be used again. Returning true reports
-            // the loss as handled. Afterwards webView is null, which the null checks elsewhere
-            // account for.
+            // After the renderer dies, this WebView cannot be used again: it leaves the layout and
+            // is destroyed. Returning true reports the loss as handled. Afterwards webView is null,
+            // which the null checks elsewhere account for.
             if(Website804286.this.webView != null) {
+                ((ViewGroup) Website804286.this.webView.getParent()).removeView(Website804286.this.webView);
                 Website804286.this.webView.destroy();
                 Website804286.this.webView = null;
             }

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -258,6 +259,17 @@ public class WebsiteTest {
         Intent intent = started();
         assertNull(intent.getType());
         assertEquals(file, intent.getDataString());
+    }
+
+    @Test
+    public void lostRendererTakesTheWebViewOutAndTheBackKeyStillWorks() throws Exception {
+        for (String screen : SCREENS) {
+            Activity activity = open(screen, null);
+            WebView web = web(activity);
+            assertTrue(shadowOf(web).getWebViewClient().onRenderProcessGone(web, null));
+            assertNull(screen, web(activity));
+            assertTrue(screen, activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        }
     }
 
     @Test

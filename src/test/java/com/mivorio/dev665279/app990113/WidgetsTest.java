@@ -15,6 +15,7 @@ import android.graphics.Insets;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -143,6 +144,22 @@ public class WidgetsTest {
         assertEquals(divider.getIntrinsicHeight() + padding, asking.getTop() - list.getChildAt(1).getBottom());
         // The last divider drawn is the asking row's: rows 1 and 3 drew none.
         assertEquals(asking.getTop(), divider.getBounds().top);
+
+        // Across a horizontal list the divider is as wide as the drawable and the space kept for it.
+        RecyclerView across = new RecyclerView(activity);
+        across.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
+        across.setAdapter(new Rows(4, 2));
+        decoration = new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.HORIZONTAL);
+        GradientDrawable bar = new GradientDrawable();
+        bar.setSize(3, 7);
+        ReflectionHelpers.setField(decoration, "divider", bar);
+        across.addItemDecoration(decoration);
+        show(across, 400);
+        across.draw(new Canvas(Bitmap.createBitmap(400, across.getHeight(), Bitmap.Config.ARGB_8888)));
+        asking = across.getChildAt(2);
+        assertEquals(3 + padding, asking.getLeft() - across.getChildAt(1).getRight());
+        assertEquals(asking.getLeft(), bar.getBounds().left);
+        assertEquals(3, bar.getBounds().width());
     }
 
     @Test
@@ -175,7 +192,7 @@ public class WidgetsTest {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
             TextView text = new TextView(parent.getContext());
-            text.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 20));
+            text.setLayoutParams(new RecyclerView.LayoutParams(20, 20));
             return new Row(text);
         }
 
