@@ -524,8 +524,8 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 
 	private static String getEventName() {
 		String event = "Radio";
@@ -1882,7 +1882,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 						boolean doGetTrackInfo = differsFromLastBadHtml(item.url);
 						if (doGetTrackInfo) {
 							pendingTrackInfoItem = item;
-							StreamInfoTask task = new StreamInfoTask(new Radio259141$15(this, item));
+							StreamInfoTask task = new StreamInfoTask(new Radio259141_StatsListener(this, item));
 							trackInfoTask = task;
 							task.execute(new String[] { item.url });
 						}
@@ -1892,7 +1892,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						pendingTrackInfoItem = item;
-						MetadataTask.Listener handler = new Radio259141$16(this, item);
+						MetadataTask.Listener handler = new Radio259141_MetadataListener(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(handler);
 							trackInfoTask = task;
@@ -1913,7 +1913,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								if (mainHandler != null) {
-									mainHandler.post(new Radio259141$17(this, item));
+									mainHandler.post(new Radio259141_ItemInfoFallback(this, item));
 								}
 							}
 						}
@@ -1928,7 +1928,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 					// Nothing is pending, so the progress dialog is closed and the failure is
 					// reported.
 					if (mainHandler != null) {
-						mainHandler.post(new Radio259141$18(this));
+						mainHandler.post(new Radio259141_TrackInfoFailure(this));
 					}
 				}
 			}

@@ -1,17 +1,17 @@
 package com.mivorio.dev665279.app990113;
 
-final class Radio259141$16 implements MetadataTask.Listener {
-    final /* synthetic */ Radio259141 radio;
-    final /* synthetic */ AudioItem item;
+final class Radio259141_MetadataListener implements MetadataTask.Listener {
+    final Radio259141 radio;
+    final AudioItem item;
 
-    Radio259141$16(Radio259141 this$0, AudioItem paramAudioItem) {
-        radio = this$0;
-        item = paramAudioItem;
+    Radio259141_MetadataListener(Radio259141 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataLoaded(String title, String artist, String album, String year) {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio259141.DIALOG_GET_TRACK_INFO);
         radio.trackInfoTask = null;
         radio.trackTitle = this.item.title;
         radio.trackArtist = artist;
@@ -23,6 +23,6 @@ final class Radio259141$16 implements MetadataTask.Listener {
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.pendingTrackInfoItem = null;
-        radio.showDialog(2);
+        radio.showDialog(Radio259141.DIALOG_TRACK_INFO);
     }
 }

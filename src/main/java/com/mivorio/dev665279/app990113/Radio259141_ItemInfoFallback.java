@@ -1,21 +1,21 @@
 package com.mivorio.dev665279.app990113;
 
-final class Radio259141$17 implements Runnable {
-    final /* synthetic */ Radio259141 radio;
-    final /* synthetic */ AudioItem item;
+final class Radio259141_ItemInfoFallback implements Runnable {
+    final Radio259141 radio;
+    final AudioItem item;
 
-    Radio259141$17(Radio259141 this$0, AudioItem paramAudioItem) {
-        radio = this$0;
-        item = paramAudioItem;
+    Radio259141_ItemInfoFallback(Radio259141 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio259141.DIALOG_GET_TRACK_INFO);
         radio.trackInfoTask = null;
         radio.pendingTrackInfoItem = null;
         // Only the item's own title and description are kept; every other track field is blanked
-        // before dialog 2 is shown.
+        // before the track info dialog is shown.
         radio.trackTitle = this.item.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";
@@ -24,6 +24,6 @@ final class Radio259141$17 implements Runnable {
         radio.trackDescription = this.item.description;
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio259141.DIALOG_TRACK_INFO);
     }
 }

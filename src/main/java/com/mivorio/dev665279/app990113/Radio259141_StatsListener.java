@@ -1,12 +1,12 @@
 package com.mivorio.dev665279.app990113;
 
-final class Radio259141$15 implements StreamInfoTask.Listener {
-    final /* synthetic */ Radio259141 radio;
-    final /* synthetic */ AudioItem item;
+final class Radio259141_StatsListener implements StreamInfoTask.Listener {
+    final Radio259141 radio;
+    final AudioItem item;
 
-    Radio259141$15(Radio259141 this$0, AudioItem paramAudioItem) {
-        radio = this$0;
-        item = paramAudioItem;
+    Radio259141_StatsListener(Radio259141 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
