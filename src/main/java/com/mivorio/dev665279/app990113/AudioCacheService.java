@@ -218,14 +218,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder<AudioCacheController>((AudioCacheController) this);
+        return new ServiceBinder<AudioCacheController>(this);
     }
 
     @Override
@@ -635,8 +634,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             sendIntent.putExtra("com.mivorio.dev665279.app990113.extra.AUDIO_CACHE_FILENAME", fileName);
                             sendIntent.putExtra(EXTRA_KEY, fromUri);
                             sendIntent.putExtra("com.mivorio.dev665279.app990113.extra.PATH", toPath);
-                            Context context1 = AudioCacheService.this;
-                            ContextCompat.startForegroundService(context1, sendIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, sendIntent);
                         }
 
                     }
@@ -648,7 +646,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         long received = intent.getLongExtra("com.mivorio.dev665279.app990113.extra.PROGRESS_BYTES", 0);
                         long contentLength = intent.getLongExtra("com.mivorio.dev665279.app990113.extra.TOTAL_BYTES", 0);
                         String toPath = intent.getStringExtra("com.mivorio.dev665279.app990113.extra.TO_PATH");
-                        String fileName2 = "";
+                        String toFileName = "";
 
                         if (toPath != null) {
                             // Takes the last path segment for the notification text. For example,
@@ -658,11 +656,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             if (separator < 0) {
                                 separator = toPath.lastIndexOf('\\');
                             }
-                            fileName2 = toPath.substring(separator + 1);
+                            toFileName = toPath.substring(separator + 1);
                         }
 
                         Notification n = getNotificationBuilder()
-                                .setContentText(fileName2)
+                                .setContentText(toFileName)
                                 .setProgress((int) contentLength, (int) received, false)
                                 .build();
                         // Uses the same id as startForeground, so each progress update replaces
@@ -876,7 +874,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
 
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
 
         if (currentCache != null) {
             currentCache.setProgress(fromUri, progress);
@@ -885,10 +883,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
 
-    public final void updateItem(String fromUri, int progress2, CacheItem.CacheStatus status) {
+    public final void updateItem(String fromUri, int progress, CacheItem.CacheStatus status) {
 
         if (currentCache != null) {
-            currentCache.updateItem(fromUri, progress2, status);
+            currentCache.updateItem(fromUri, progress, status);
         }
 
     }
@@ -1010,11 +1008,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // caller's overwrite flag takes effect only through the cached check above.
                 intent.putExtra("com.mivorio.dev665279.app990113.extra.OVERWRITE", false);
 
-                // Despite the variable name, this list goes out as the unacceptable MIME types, so
-                // it holds text/html.
-                ArrayList<String> okTypes = new java.util.ArrayList<String>();
-                okTypes.add("text/html");
-                intent.putStringArrayListExtra("com.mivorio.dev665279.app990113.extra.UNACCEPTABLE_MIME_TYPES", okTypes);
+                ArrayList<String> unacceptableTypes = new ArrayList<String>();
+                unacceptableTypes.add("text/html");
+                intent.putStringArrayListExtra("com.mivorio.dev665279.app990113.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
                 Notification notification = getNotificationBuilder()
                         .setContentText("")
                         .build();
@@ -1051,16 +1047,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * The argument is sent as the downloader's FROM_URI and looked up as a cache key. Only QUEUED
      * or DOWNLOADING items get a cancel request.
      */
-    public final void cancelDownload(String localFileName) {
-        if (currentCache != null && localFileName != null && localFileName.length() > 0) {
-            CacheItem.CacheStatus status = currentCache.getStatus(localFileName);
+    public final void cancelDownload(String fromUri) {
+        if (currentCache != null && fromUri != null && fromUri.length() > 0) {
+            CacheItem.CacheStatus status = currentCache.getStatus(fromUri);
             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
-                final Intent getFileDownload =
+                final Intent cancelIntent =
                         new Intent("com.mivorio.dev665279.app990113.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class)
-                                .putExtra("com.mivorio.dev665279.app990113.extra.FROM_URI", localFileName)
+                                .putExtra("com.mivorio.dev665279.app990113.extra.FROM_URI", fromUri)
                                 .putExtra("com.mivorio.dev665279.app990113.extra.TIMESTAMP", System.currentTimeMillis())
                                 .putExtra("com.mivorio.dev665279.app990113.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                startService(getFileDownload);
+                startService(cancelIntent);
             }
         }
     }
@@ -1114,9 +1110,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Plain download with no overwrite, no autoplay and no play intent.
      */
-    public final boolean startDownload(String localFileName) {
+    public final boolean startDownload(String fromUri) {
 
-        return download(localFileName, false, false, null);
+        return download(fromUri, false, false, null);
 
     }
 
@@ -1126,33 +1122,33 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * has started; the outcome arrives later as a DELETED or ERROR broadcast. A file already
      * missing from disk just resets the item to unsaved and READY, with no broadcast.
      */
-    public final boolean deleteCache(final String localFileName) {
-        if (currentCache != null && localFileName != null && localFileName.length() > 0) {
+    public final boolean deleteCache(final String fromUri) {
+        if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             if (NetworkState.isNetworkAvailable()) {
-                if (currentCache.isCached(localFileName)) {
-                    final String path = currentCache.getPath(localFileName);
+                if (currentCache.isCached(fromUri)) {
+                    final String path = currentCache.getPath(fromUri);
                     if (path != null && path.length() > 0) {
-                        final File myFile = new File(path);
-                        if (myFile.exists()) {
+                        final File file = new File(path);
+                        if (file.exists()) {
                             new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                                 @Override
                                 public void onDeleteResult(boolean success) {
                                     if (success) {
 
-                                        currentCache.setSaved(localFileName, false);
-                                        currentCache.setStatus(localFileName, CacheItem.CacheStatus.READY);
+                                        currentCache.setSaved(fromUri, false);
+                                        currentCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
 
-                                        broadcastDeleted(localFileName, path);
+                                        broadcastDeleted(fromUri, path);
                                     } else {
                                         String msg = getString(R.string.unable_to_delete_file, path);
-                                        broadcastErrorMessage(localFileName, msg);
+                                        broadcastErrorMessage(fromUri, msg);
                                     }
                                 }
                             })
                                     .execute(path);
                         } else {
-                            currentCache.setSaved(localFileName, false);
-                            currentCache.setStatus(localFileName, CacheItem.CacheStatus.READY);
+                            currentCache.setSaved(fromUri, false);
+                            currentCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                         }
                     }
                     return true;
@@ -1166,9 +1162,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Without a current map, callers get CacheItem.empty(), an empty path or false instead of
      * null.
      */
-    public final CacheItem getItem(String localFileName) {
+    public final CacheItem getItem(String fromUri) {
         if (currentCache != null) {
-            return currentCache.getItem(localFileName);
+            return currentCache.getItem(fromUri);
         } else {
             return CacheItem.empty();
         }

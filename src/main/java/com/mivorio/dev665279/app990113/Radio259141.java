@@ -827,12 +827,12 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 							audioService.setAutoStart(false);
 							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUrl(track), 0);
+								audioCacheService.setProgress(playlist.getUrl(track), 0);
 							}
 							updatedAdapter = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUrl(track), 0);
+							audioCacheService.setProgress(playlist.getUrl(track), 0);
 							updatedAdapter = true;
 						}
 						if (updatedAdapter) {

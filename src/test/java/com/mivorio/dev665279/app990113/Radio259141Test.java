@@ -223,7 +223,7 @@ public class Radio259141Test {
         assertEquals(TONE, download.getStringExtra(E + "FROM_URI"));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getItem(TONE).status);
         assertEquals(16044, new File(cache.getPath(TONE)).length());
-        cache.setProgress2(TONE, 5000);
+        cache.setProgress(TONE, 5000);
         pick(radio, 1, 18);
         assertEquals(0, cache.getItem(TONE).progress);
         assertTrue(cache.getItem(TONE).cached);
