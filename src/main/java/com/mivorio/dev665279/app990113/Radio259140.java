@@ -163,25 +163,25 @@ public class Radio259140 extends MivorioActivity
                 // empty or missing service list gets ours. A list that matches ours by sameAs
                 // replaces ours, so the activity, the adapter and the service all share one object
                 // and one current index.
-                Playlist temp = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (temp == null || temp.size() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     // The service has no playlist - give it the one we loaded directly
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.sameAs(temp))
+                else if (playlist.sameAs(servicePlaylist))
                 {
-                    playlist = temp;
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
-                        adapter.setPlaylist(temp);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -544,15 +544,15 @@ public class Radio259140 extends MivorioActivity
                                     : R.string.metadata_status_offline)
                             + separator
                             + getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))
+                            stats.currentListeners, stats.uniqueListeners)
                             + separator
                             + getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(stats.peakListeners))
+                            stats.peakListeners)
                             + separator
                             + getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(stats.maxListeners))
+                            stats.maxListeners)
                             + separator
-                            + getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate));
+                            + getString(R.string.metadata_bitrate, stats.bitrate);
         }
         else
         {
@@ -571,11 +571,11 @@ public class Radio259140 extends MivorioActivity
     /**
      * False for a null url or for the url last found to have no stats.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String url)
     {
         boolean newData;
 
-        if (html != null && !html.equals(lastBadHtml))
+        if (url != null && !url.equals(lastBadHtml))
         {
             newData = true;
         }
@@ -593,11 +593,11 @@ public class Radio259140 extends MivorioActivity
 		}
 
 		// Both lists are updated because the service may hold a separate object.
-		Playlist temp = audioService != null ? audioService.getPlaylist() : null;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 
-		if (temp != null)
+		if (servicePlaylist != null)
 		{
-			temp.shuffleMode = mode;
+			servicePlaylist.shuffleMode = mode;
 		}
 
 		SharedPreferences prefs = getPrefs();
@@ -777,20 +777,20 @@ public class Radio259140 extends MivorioActivity
         // by url. An index of -1 or an out-of-range index leaves newPlaylist's index untouched.
         if (audioService != null && newPlaylist != null)
         {
-            Playlist temp = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
-            if (temp != null)
+            if (servicePlaylist != null)
             {
                 Playlist.initialize();
 
-                if (!temp.isSame((Object) playlist))
+                if (!servicePlaylist.isSame(playlist))
                 {
-                    if (!temp.sameAs(newPlaylist))
+                    if (!servicePlaylist.sameAs(newPlaylist))
                         return;
 
-                    int index = temp.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSameTrack(temp.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1650,11 +1650,11 @@ public class Radio259140 extends MivorioActivity
             if (playlist != null)
             {
                 AudioItem
-                        item1 = playlist.getItem(position);
+                        audioItem = playlist.getItem(position);
 
-                if (item1 != null)
+                if (audioItem != null)
                 {
-                    pendingItem = item1;
+                    pendingItem = audioItem;
 
                     showDialog(3);
                 }
@@ -1710,12 +1710,12 @@ public class Radio259140 extends MivorioActivity
 
                     if (this.playlist != null)
                     {
-                        AudioItem item3 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item3 != null)
+                        if (audioItem != null)
                         {
                             String
-                                    text = buildNowPlayingText(item3);
+                                    text = buildNowPlayingText(audioItem);
 
                             if (text.length() == 0)
                             {
@@ -1747,18 +1747,15 @@ public class Radio259140 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem
-                            item2 = playlist.getItem(position);
+                            audioItem = playlist.getItem(position);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
                     {
                         int
                             request = RequestCodes.next();
 
-                        Playlist
-                                p = playlist;
-
                         String
-                                label = item2.title;
+                                label = audioItem.title;
 
                         Intent
                                 intent = new Intent("com.mivorio.dev665279.app990113.audio.action.PLAY", null, this, AudioService.class);
@@ -1766,8 +1763,8 @@ public class Radio259140 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev665279.app990113.extra.TRACK_INDEX", position);
                         intent.putExtra("com.mivorio.dev665279.app990113.extra.PLAYER_TYPE", 3);
 
-                        if (p != null)
-                            intent.putExtra("com.mivorio.dev665279.app990113.extra.PLAYLIST_ID", p.id);
+                        if (playlist != null)
+                            intent.putExtra("com.mivorio.dev665279.app990113.extra.PLAYLIST_ID", playlist.id);
 
                         intent.putExtra("com.mivorio.dev665279.app990113.extra.PLAYLIST_MANAGER_PREFIX", Radio259140_PlaylistManager.getKeyPrefix());
 
@@ -1796,18 +1793,18 @@ public class Radio259140 extends MivorioActivity
                             // through a start command otherwise.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item2.url, false, true, play);
+                                audioCacheService.download(audioItem.url, false, true, play);
                             }
                             else
                             {
                                 Intent
-                                        intent1 = new Intent("com.mivorio.dev665279.app990113.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        cacheIntent = new Intent("com.mivorio.dev665279.app990113.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent1.putExtra("com.mivorio.dev665279.app990113.extra.FROM_URI", item2.url);
-                                intent1.putExtra("com.mivorio.dev665279.app990113.extra.AUTOPLAY", true);
-                                intent1.putExtra("com.mivorio.dev665279.app990113.extra.AUTOPLAY_INTENT", play);
+                                cacheIntent.putExtra("com.mivorio.dev665279.app990113.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev665279.app990113.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.mivorio.dev665279.app990113.extra.AUTOPLAY_INTENT", play);
 
-                                startService(intent1);
+                                startService(cacheIntent);
                             }
 
                             buildEventName();
@@ -1827,23 +1824,23 @@ public class Radio259140 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem
-                            item2 = playlist.getItem(position);
+                            audioItem = playlist.getItem(position);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
                     {
                         if (audioCacheService == null)
                         {
                             Intent
-                                    intent1 = new Intent("com.mivorio.dev665279.app990113.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    cacheIntent = new Intent("com.mivorio.dev665279.app990113.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent1.putExtra("com.mivorio.dev665279.app990113.extra.FROM_URI", item2.url);
-                            intent1.putExtra("com.mivorio.dev665279.app990113.extra.AUTOPLAY", false);
+                            cacheIntent.putExtra("com.mivorio.dev665279.app990113.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev665279.app990113.extra.AUTOPLAY", false);
 
-                            startService(intent1);
+                            startService(cacheIntent);
                         }
                         else
                         {
-                            audioCacheService.startDownload(item2.url);
+                            audioCacheService.startDownload(audioItem.url);
                         }
                     }
                 }
@@ -1854,10 +1851,10 @@ public class Radio259140 extends MivorioActivity
                 if (playlist != null && audioCacheService != null)
                 {
                     AudioItem
-                            item2 = playlist.getItem(position);
+                            audioItem = playlist.getItem(position);
 
-                    if (item2 != null)
-                        audioCacheService.cancelDownload(item2.url);
+                    if (audioItem != null)
+                        audioCacheService.cancelDownload(audioItem.url);
                 }
                 break;
             }
@@ -1941,22 +1938,22 @@ public class Radio259140 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem
-                            item2 = playlist.getItem(position);
+                            audioItem = playlist.getItem(position);
 
-                    if (item2 != null)
+                    if (audioItem != null)
                     {
                         if (audioCacheService == null)
                         {
                             Intent
-                                    intent1 = new Intent("com.mivorio.dev665279.app990113.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    cacheIntent = new Intent("com.mivorio.dev665279.app990113.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent1.putExtra("com.mivorio.dev665279.app990113.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("com.mivorio.dev665279.app990113.extra.FROM_URI", audioItem.url);
 
-                            startService(intent1);
+                            startService(cacheIntent);
                         }
                         else
                         {
-                            audioCacheService.deleteCache(item2.url);
+                            audioCacheService.deleteCache(audioItem.url);
                         }
                     }
                 }
@@ -2164,7 +2161,7 @@ public class Radio259140 extends MivorioActivity
 
                 // Build the dialog
 
-                Dialog dlg = (new android.support.v7.app.AlertDialog.Builder(this))
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this))
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -2184,8 +2181,6 @@ public class Radio259140 extends MivorioActivity
                             }
                         })
                         .create();
-
-                dialog = dlg;
                 break;
             }
             case 3 :
@@ -2380,14 +2375,14 @@ public class Radio259140 extends MivorioActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isStream())
+                    if (currentItem != null && currentItem.isStream())
                     {
                         if (text.length() > 0)
                             text += " ";
 
-                        text += item1.url;
+                        text += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)

@@ -213,13 +213,12 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		String resultText = getString(R.string.listening_to, nowPlaying);
-		return resultText;
+		return getString(R.string.listening_to, nowPlaying);
 	}
 
-	private boolean differsFromLastBadHtml(String html) {
+	private boolean differsFromLastBadHtml(String url) {
 		// A null uri gives false, so no stats query is made for it.
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private boolean cacheFileExists(String fileName) {
@@ -351,11 +350,6 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					}
-				}
-			}
-			else {
-				if (activity.playlist != null) {
-					AudioCacheService cacheService = activity.audioCacheService;
 				}
 			}
 			return changes;
@@ -871,9 +865,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean result = super.onPrepareOptionsMenu(menu);
-
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -1040,7 +1032,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Below API 23, WRITE_SETTINGS is granted at install time, so no check is needed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1265,8 +1257,7 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		boolean isPlaying = audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
-		return isPlaying;
+		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
 	}
 
 	private Runnable progressRunnable = new Runnable() {
@@ -1675,19 +1666,19 @@ public class Radio259141 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode p = null;
-		if (p == null) {
+		Playlist.ShuffleMode mode = null;
+		if (mode == null) {
 			if (playlist != null) {
-				p = playlist.shuffleMode;
+				mode = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				p = audioService.getShuffleMode();
+				mode = audioService.getShuffleMode();
 			}
 			else {
-				p = Playlist.ShuffleMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
-		return p;
+		return mode;
 	}
 
 	@Override
