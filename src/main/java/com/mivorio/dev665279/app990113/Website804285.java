@@ -313,7 +313,7 @@ public class Website804285 extends MivorioActivity {
       handleLoadError(view, url);
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request,
         android.webkit.WebResourceError error) {
@@ -343,7 +343,7 @@ public class Website804285 extends MivorioActivity {
       return super.shouldInterceptRequest(view, urlString);
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
       final Uri uri = req.getUrl();

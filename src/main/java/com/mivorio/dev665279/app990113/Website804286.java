@@ -1,9 +1,11 @@
 package com.mivorio.dev665279.app990113;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -34,7 +36,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Website804286 extends MivorioActivity {
-    private static String[] LOCATION_PERMISSIONS = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] LOCATION_PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static MivorioActivity.MaterialChecker materialChecker = new MivorioActivity.MaterialChecker();
     WebView webView;
     MenuItem refreshItem;
@@ -53,14 +55,11 @@ public class Website804286 extends MivorioActivity {
     private void invokeWebViewMethod(String methodName) {
         if(this.webView != null) {
             try {
-                Method method = WebView.class.getMethod(methodName, new Class[0]);
-                method.invoke(this.webView, new Object[0]);
+                Method method = WebView.class.getMethod(methodName);
+                method.invoke(this.webView);
             } catch (NoSuchMethodException e) {
-                ;
             } catch (IllegalAccessException e) {
-                ;
             } catch (InvocationTargetException e) {
-                ;
             }
         }
     }
@@ -114,20 +113,20 @@ public class Website804286 extends MivorioActivity {
         this.setToolbarTitle(R.string.Website804286_activity_title);
         CookieSyncManager.createInstance(this);
         this.webView = (WebView)this.findViewById(R.id.webView1);
-        this.webView.setWebChromeClient(new Website804286.GeolocationChromeClient());
+        this.webView.setWebChromeClient(new GeolocationChromeClient());
         if(this.geolocationEnabled) {
             this.webView.getSettings().setGeolocationEnabled(true);
         }
 
-        this.webView.setWebViewClient(new Website804286.LinkWebViewClient());
+        this.webView.setWebViewClient(new LinkWebViewClient());
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         this.webView.getSettings().setLightTouchEnabled(true);
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if(Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
@@ -164,9 +163,7 @@ public class Website804286 extends MivorioActivity {
         }
 
         if(page != null && !page.equals("")) {
-            String prefix = "file:///android_asset/Website804286";
-            String suffix = String.valueOf(page);
-            this.webView.loadUrl(prefix + suffix);
+            this.webView.loadUrl("file:///android_asset/Website804286" + page);
         } else if(savedInstanceState != null) {
             // WebView history and page are restored from the bundle written in
             // onSaveInstanceState.
@@ -203,8 +200,8 @@ public class Website804286 extends MivorioActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KEYCODE_BACK. Back steps through WebView history before leaving the activity.
-        if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        // Back steps through WebView history before leaving the activity.
+        if(keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -244,12 +241,12 @@ public class Website804286 extends MivorioActivity {
             case 1:
                 // Only an answer to the pending page prompt is consumed here. Starting from
                 // grantResults.length > 0 makes an empty result array count as denied. Any entry
-                // other than 0 (PERMISSION_GRANTED) also denies.
+                // other than PERMISSION_GRANTED also denies.
                 if(this.geolocationCallback != null && this.geolocationOrigin != null) {
                     boolean granted = grantResults.length > 0;
 
                     for(int result : grantResults) {
-                        if(result != 0) {
+                        if(result != PackageManager.PERMISSION_GRANTED) {
                             granted = false;
                             break;
                         }
@@ -298,7 +295,7 @@ public class Website804286 extends MivorioActivity {
     final class GeolocationChromeClient extends WebChromeClient {
         public final void onGeolocationPermissionsShowPrompt(String origin, final GeolocationPermissions.Callback callback) {
             if(Website804286.this.geolocationEnabled) {
-                if(android.support.v4.content.ContextCompat.checkSelfPermission(Website804286.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Website804286.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if(android.support.v4.content.ContextCompat.checkSelfPermission(Website804286.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Website804286.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // Only one pending prompt is held. A newer prompt replaces the stored callback
@@ -308,20 +305,19 @@ public class Website804286 extends MivorioActivity {
                     // When no rationale is needed, the system request is made directly. Otherwise
                     // an explanation dialog comes first, and its positive button makes the same
                     // request with code 1.
-                    if(!ActivityCompat.shouldShowRequestPermissionRationale(Website804286.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Website804286.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                    if(!ActivityCompat.shouldShowRequestPermissionRationale(Website804286.this, Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(Website804286.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         ActivityCompat.requestPermissions(Website804286.this, Website804286.LOCATION_PERMISSIONS, 1);
                     } else {
                         String message = Website804286.this.getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch(which) {
-                                    // -2 is DialogInterface.BUTTON_NEGATIVE and denies the page.
-                                    // -1 is BUTTON_POSITIVE and asks the system for both location
-                                    // permissions.
-                                    case -2:
+                                    // Negative denies the page. Positive asks the system for both
+                                    // location permissions.
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Website804286.this.geolocationCallback.invoke(Website804286.this.geolocationOrigin, false, false);
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Website804286.this, Website804286.LOCATION_PERMISSIONS, 1);
                                         return;
                                     default:
@@ -396,28 +392,28 @@ public class Website804286 extends MivorioActivity {
             String uriString = uri.toString();
             if(UriUtils.isMivorioUri(uri)) {
                 if(!IntentHelper.openMivorioUri(Website804286.this, uri)) {
-                    Toast.makeText(Website804286.this.getApplicationContext(), Website804286.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
+                    Toast.makeText(Website804286.this.getApplicationContext(), Website804286.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastUrl = uri.toString();
                 return true;
             } else if("tel".equals(scheme)) {
-                this.startIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                this.startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if(!Website804286.this.customSchemesEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 this.launchExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if("mailto".equals(scheme)) {
-                this.startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                this.startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if("geo".equals(scheme)) {
-                this.startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if("market".equals(scheme)) {
-                this.startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if("vnd.youtube".equals(scheme)) {
-                this.startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                this.startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if(Website804286.this.customSchemesEnabled) {
                 String intentUrl = null;
@@ -434,7 +430,7 @@ public class Website804286 extends MivorioActivity {
                     try {
                         IntentHelper.openUrl(webView.getContext(), intentUrl);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(Website804286.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Website804286.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
 
                     this.lastUrl = intentUrl;
@@ -449,14 +445,14 @@ public class Website804286 extends MivorioActivity {
                 if(UriUtils.opensInWebView(uri)) {
                     args = new Object[]{UriUtils.shortenForDisplay(UriUtils.getDisplayUrl(uri))};
                 } else if(intentUri != null) {
-                    Toast.makeText(Website804286.this.getApplicationContext(), Website804286.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), 0).show();
+                    Toast.makeText(Website804286.this.getApplicationContext(), Website804286.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
                     this.lastUrl = intentUrl;
                     return true;
                 } else {
                     args = new Object[]{UriUtils.getDisplayUrl(uri)};
                 }
 
-                Toast.makeText(Website804286.this.getApplicationContext(), Website804286.this.getString(R.string.failed_to_open_url, args), 0).show();
+                Toast.makeText(Website804286.this.getApplicationContext(), Website804286.this.getString(R.string.failed_to_open_url, args), Toast.LENGTH_SHORT).show();
                 this.lastUrl = uriString;
                 return true;
             } else {
@@ -502,7 +498,7 @@ public class Website804286 extends MivorioActivity {
                 Website804286.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Website804286.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Website804286.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -519,7 +515,7 @@ public class Website804286 extends MivorioActivity {
             } catch (Exception e) {
                 // A fallbackId of 0 fails silently without a toast.
                 if(fallbackId != 0) {
-                    Toast.makeText(Website804286.this.getApplicationContext(), fallbackId, 0).show();
+                    Toast.makeText(Website804286.this.getApplicationContext(), fallbackId, Toast.LENGTH_SHORT).show();
                 }
 
                 return false;
@@ -559,7 +555,7 @@ public class Website804286 extends MivorioActivity {
             this.showConnectionError(webView, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
             String failingUrl = request.getUrl().toString();
@@ -583,7 +579,7 @@ public class Website804286 extends MivorioActivity {
             return super.shouldInterceptRequest(webView, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
             Uri uri = request.getUrl();
             return this.handleUrlScheme(webView, uri);
