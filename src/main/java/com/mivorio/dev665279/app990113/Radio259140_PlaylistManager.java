@@ -120,8 +120,8 @@ public class Radio259140_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 	
-	static void setCurrentPlaylist(Playlist empty) {
-		currentPlaylist = empty;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	/**
@@ -340,7 +340,7 @@ public class Radio259140_PlaylistManager extends IntentService {
 	 * Returns null when the data is missing, unreadable, stale or cancelled; the status tells
 	 * which.
 	 */
-	private Playlist loadPlaylist(final String playlistDataJson,
+	private Playlist loadPlaylist(final String filename,
 		final long allowStaleMaxAgeMilliseconds) {
 
 		loader = new Playlist.PlaylistLoader();
@@ -354,7 +354,7 @@ public class Radio259140_PlaylistManager extends IntentService {
 		try {
             // Taken before loading, so time spent loading does not count toward the age.
             long now = System.currentTimeMillis();
-			loader.load(this, playlistDataJson);
+			loader.load(this, filename);
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 
 				// For example, now 100,000,000 and timestamp 90,000,000 give an age of 10,000,000

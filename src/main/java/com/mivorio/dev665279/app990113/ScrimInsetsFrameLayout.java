@@ -36,13 +36,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
      * If no TypedArray is returned, there is no scrim.
      */
     private void readAttributes(Context context, AttributeSet attributeSet, int defStyleAttribute) {
-        TypedArray theme = context.obtainStyledAttributes(attributeSet,
+        TypedArray a = context.obtainStyledAttributes(attributeSet,
                 AppAttrs.Styleables.ScrimInsetsFrameLayout, defStyleAttribute, 0);
-        if (theme == null) {
+        if (a == null) {
             return;
         }
-        scrimDrawable = theme.getDrawable(0);
-        theme.recycle();
+        scrimDrawable = a.getDrawable(0);
+        a.recycle();
         setWillNotDraw(true);
     }
 
