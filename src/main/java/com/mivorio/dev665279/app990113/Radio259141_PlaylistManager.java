@@ -77,7 +77,7 @@ public class Radio259141_PlaylistManager extends IntentService {
      */
     static PlaylistStatus  readStatus(ContextWrapper context) {
         PlaylistStatus   playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings != null) {
             if (settings.contains(PREFS_STATUS)) {
@@ -123,7 +123,7 @@ public class Radio259141_PlaylistManager extends IntentService {
      * sees the new value.
      */
     private void persistStatus(String szKey, PlaylistStatus playlistStatus) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor editor  = settings.edit();

@@ -174,8 +174,8 @@ public class Website747466 extends MivorioActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        // SDK_INT > 7 means API level 8 or later.
-        if (Build.VERSION.SDK_INT > 7) {
+        // Past ECLAIR_MR1 (API level 7) means API level 8 or later.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
